@@ -1,0 +1,24 @@
+package com.solvara.client;
+
+import java.util.List;
+
+/**
+ * Callbacks that sound-editing screens use to read and change the assignments kept by their owner.
+ */
+public interface SoundEditingHost {
+	SoundClipboard soundClipboard();
+
+	boolean soundEditsAllowed();
+
+	SoundOverride effectiveSoundSource(SoundCatalog.SoundInfo sound);
+
+	void setSoundOverride(String resourceId, SoundOverride override);
+
+	void registerImportedSound(String packId, String resourceId, String title);
+
+	List<SoundOverride> extraSoundChoices(String resourceId);
+
+	void addExtraSoundChoice(String resourceId, SoundOverride choice);
+
+	void removeExtraSoundChoice(String resourceId, SoundOverride choice);
+}
