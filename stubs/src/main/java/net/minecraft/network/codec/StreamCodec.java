@@ -1,0 +1,18 @@
+// Stand-in for the host's (Minecraft's) interface of the same name: no part of the mod.
+package net.minecraft.network.codec;
+
+public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
+    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buffer) {
+                return decoder.decode(buffer);
+            }
+
+            @Override
+            public void encode(B buffer, V value) {
+                encoder.encode(value, buffer);
+            }
+        };
+    }
+}
