@@ -15,6 +15,8 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.impl.networking.client.ClientConnections;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 
@@ -42,19 +44,26 @@ public final class StartExample {
         runEntrypoints(entrypoints, "main", "onInitialize");
         runEntrypoints(entrypoints, "client", "onInitializeClient");
 
+        Minecraft minecraft = new Minecraft(gameDir);
+        System.out.println("Client started with packs " + minecraft.getResourcePackRepository().getSelectedIds());
         MinecraftServer server = new MinecraftServer(gameDir);
         server.start();
         System.out.println("Integrated server started");
-        Connection connection = ClientConnections.connect(server, new GameProfile(UUID.randomUUID(), "Player"));
+        Connection connection = ClientConnections.connect(server, new GameProfile(UUID.randomUUID(), "Player"),
+                new ServerData("Example", "localhost"));
         for (int tick = 0; tick < 40; tick++) {
             server.tickServer();
-            connection.tickClient();
+            minecraft.tick();
+            minecraft.renderFrame(0, 0);
+            if (minecraft.gui.screen() != null && minecraft.gui.screen().getTitle() != null && tick == 5) {
+                System.out.println("Client screen: " + minecraft.gui.screen().getTitle().getString());
+            }
         }
         System.out.println("Client connection: " + connection.phase()
                 + (connection.disconnectReason() != null ? " (" + connection.disconnectReason().getString() + ")" : ""));
         System.out.println("Players in play: " + server.getPlayerList().getPlayers().size());
         server.stop();
-        connection.tickClient();
+        minecraft.tick();
         System.out.println("Integrated server stopped");
     }
 

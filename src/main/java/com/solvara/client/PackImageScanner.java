@@ -8,7 +8,6 @@ import java.util.function.Consumer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.IoSupplier;
 
 /**
  * Enumerates the image files under the textures, optifine, mcpatcher and skybox roots of every
@@ -27,7 +26,7 @@ final class PackImageScanner {
 		for (String namespace : resources.getNamespaces(PackType.CLIENT_RESOURCES)) {
 			for (String root : ROOTS) {
 				resources.listResources(PackType.CLIENT_RESOURCES, namespace, root,
-						(Identifier id, IoSupplier supplier) -> {
+						(id, supplier) -> {
 							// Only ids are collected; the supplier is never opened, so no file is
 							// read here.
 							if (isSupported(id.getPath())) output.accept(id);

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.networking.client.ClientConnections;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -41,6 +42,8 @@ public final class ClientConfigurationNetworking {
     }
 
     public interface Context {
+        Minecraft client();
+
         PacketSender responseSender();
     }
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.networking.client.ClientConnections;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -47,6 +49,10 @@ public final class ClientPlayNetworking {
     }
 
     public interface Context {
+        Minecraft client();
+
+        LocalPlayer player();
+
         PacketSender responseSender();
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the host's (Minecraft's) type of the same name: no part of the mod.
+package net.minecraft.client.input;
+
+public record MouseButtonInfo(int button, int modifiers) {
+}

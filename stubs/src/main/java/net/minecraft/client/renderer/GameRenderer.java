@@ -1,0 +1,12 @@
+// Stand-in for the host's (Minecraft's) type of the same name: no part of the mod.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+public class GameRenderer {
+    private final RenderTarget mainRenderTarget = new RenderTarget(1920, 1080);
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+}

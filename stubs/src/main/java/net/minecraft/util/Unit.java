@@ -1,0 +1,6 @@
+// Stand-in for the host's (Minecraft's) type of the same name: no part of the mod.
+package net.minecraft.util;
+
+public enum Unit {
+    INSTANCE
+}

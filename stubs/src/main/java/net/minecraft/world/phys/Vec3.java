@@ -1,0 +1,17 @@
+// Stand-in for the host's (Minecraft's) class of the same name: no part of the mod.
+package net.minecraft.world.phys;
+
+/** A point or offset in the world. */
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
