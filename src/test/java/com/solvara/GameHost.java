@@ -23,6 +23,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -36,6 +37,7 @@ public final class GameHost implements AutoCloseable {
     public final Minecraft minecraft;
     public MinecraftServer server;
     public Connection connection;
+    private final List<TestHost.Peer> peers = new ArrayList<>();
 
     public GameHost(Path gameDir) {
         this.gameDir = gameDir;
@@ -62,10 +64,18 @@ public final class GameHost implements AutoCloseable {
         return connection;
     }
 
+    /** Another player, played by the test, joins the same server. */
+    public TestHost.Peer peer(String name, boolean operator) {
+        TestHost.Peer peer = TestHost.Peer.connect(server, name, true, operator, this::runUntil);
+        peers.add(peer);
+        return peer;
+    }
+
     public void tick() {
         if (server != null && server.isRunning()) {
             server.tickServer();
         }
+        peers.forEach(peer -> peer.connection.tickClient());
         minecraft.tick();
         minecraft.renderFrame(0, 0);
     }
@@ -90,6 +100,11 @@ public final class GameHost implements AutoCloseable {
         return minecraft.renderFrame(0, 0).texts();
     }
 
+    /** Clicks the visible widget whose message is this translation key's text. */
+    public void clickKey(String key) {
+        click(Component.translatable(key).getString());
+    }
+
     /** Clicks the centre of the visible widget whose message is this text. */
     public void click(String message) {
         AbstractWidget widget = widget(w -> w.getMessage().getString().equals(message));
@@ -100,7 +115,9 @@ public final class GameHost implements AutoCloseable {
         minecraft.renderFrame((int) x, (int) y);
         MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0));
         screen().mouseClicked(event, false);
-        screen().mouseReleased(event);
+        if (screen() != null) {
+            screen().mouseReleased(event);
+        }
     }
 
     public void type(String text) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.network.Connection;
@@ -30,13 +31,8 @@ public final class TestHost implements AutoCloseable {
 
     /** A remote client: with the mod it receives every payload, without it none. */
     public Peer connect(String name, boolean withMod, boolean operator) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        if (operator) {
-            server.getPlayerList().op(profile);
-        }
-        Peer peer = new Peer(profile, withMod);
+        Peer peer = Peer.connect(server, name, withMod, operator, this::runUntil);
         peers.add(peer);
-        peer.connection = Connection.connect(server, profile, peer);
         return peer;
     }
 
@@ -66,15 +62,29 @@ public final class TestHost implements AutoCloseable {
         tick();
     }
 
-    public final class Peer implements Connection.ClientEnd {
+    /** A remote client played by the test, on the host's ticks. */
+    public static final class Peer implements Connection.ClientEnd {
         public final GameProfile profile;
         public final List<CustomPacketPayload> inbox = new CopyOnWriteArrayList<>();
         private final boolean withMod;
+        private final Consumer<BooleanSupplier> runUntil;
         public Connection connection;
 
-        Peer(GameProfile profile, boolean withMod) {
+        private Peer(GameProfile profile, boolean withMod, Consumer<BooleanSupplier> runUntil) {
             this.profile = profile;
             this.withMod = withMod;
+            this.runUntil = runUntil;
+        }
+
+        public static Peer connect(MinecraftServer server, String name, boolean withMod, boolean operator,
+                Consumer<BooleanSupplier> runUntil) {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
+            if (operator) {
+                server.getPlayerList().op(profile);
+            }
+            Peer peer = new Peer(profile, withMod, runUntil);
+            peer.connection = Connection.connect(server, profile, peer);
+            return peer;
         }
 
         @Override
@@ -93,7 +103,7 @@ public final class TestHost implements AutoCloseable {
 
         /** The next payload of this type, waiting for it. */
         public <T> T await(Class<T> type) {
-            runUntil(() -> inbox.stream().anyMatch(type::isInstance));
+            runUntil.accept(() -> inbox.stream().anyMatch(type::isInstance));
             for (CustomPacketPayload payload : inbox) {
                 if (type.isInstance(payload)) {
                     inbox.remove(payload);
@@ -104,7 +114,7 @@ public final class TestHost implements AutoCloseable {
         }
 
         public Component awaitDisconnect() {
-            runUntil(() -> connection.clientPhase() == Connection.Phase.CLOSED);
+            runUntil.accept(() -> connection.clientPhase() == Connection.Phase.CLOSED);
             return connection.disconnectReason();
         }
     }
