@@ -7,7 +7,10 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import org.joml.Matrix3x2fStack;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * Collects one frame of GUI drawing. Nothing reaches a screen: the stand-in keeps the text drawn,
@@ -49,6 +52,11 @@ public class GuiGraphicsExtractor {
     }
 
     public void blit(Identifier texture, int x1, int y1, int x2, int y2, float u0, float u1, float v0, float v1) {
+    }
+
+    /** An entity drawn in a box of the screen; the renderer is the host's. */
+    public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
+            Quaternionf cameraOrientation, int x1, int y1, int x2, int y2) {
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
