@@ -24,7 +24,8 @@ import java.util.Locale;
  */
 public final class ModrinthApi {
 
-    public static final String API_ROOT = "https://api.modrinth.com/v2";
+    /** The system property crl.modrinthApiRoot points this at another server, such as a local one. */
+    public static final String API_ROOT = System.getProperty("crl.modrinthApiRoot", "https://api.modrinth.com/v2");
     private static final String USER_AGENT = "CombinedResourceLoader/1.0 (Minecraft resource pack manager)";
     private static final Duration TIMEOUT = Duration.ofSeconds(20);
 
