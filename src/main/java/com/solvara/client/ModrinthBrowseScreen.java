@@ -183,7 +183,7 @@ public final class ModrinthBrowseScreen extends Screen {
 		// Rebuilding replaces every row; the scroll position is restored so appending a page does
 		// not jump to the top.
 		double scroll = this.list.scrollAmount();
-		this.list.replaceEntries(this.hits.stream().map(ResultRow::new).toList());
+		this.list.replaceHits(this.hits);
 		this.list.setScrollAmount(scroll);
 	}
 
@@ -345,6 +345,10 @@ public final class ModrinthBrowseScreen extends Screen {
 			super(minecraft, width, height, y, ROW_HEIGHT);
 		}
 
+		private void replaceHits(List<ModrinthApi.SearchHit> hits) {
+			this.replaceEntries(hits.stream().map(ResultRow::new).toList());
+		}
+
 		@Override
 		public int getRowWidth() {
 			return Math.max(1, this.width - 12);
@@ -382,7 +386,7 @@ public final class ModrinthBrowseScreen extends Screen {
 			int iconY = y + (rowHeight - ICON_SIZE) / 2;
 			Identifier icon = ModrinthBrowseScreen.this.icons.get(this.hit.iconUrl());
 			if (icon != null) {
-				guiGraphics.blit(icon, x + 3, iconY, ICON_SIZE, ICON_SIZE, 0.0F, 1.0F, 0.0F, 1.0F);
+				guiGraphics.blit(icon, x + 3, iconY, x + 3 + ICON_SIZE, iconY + ICON_SIZE, 0.0F, 1.0F, 0.0F, 1.0F);
 			} else {
 				ModrinthBrowseScreen.this.drawMonogram(guiGraphics, x + 3, iconY, this.hit);
 			}
