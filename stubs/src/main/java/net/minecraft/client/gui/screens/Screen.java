@@ -52,6 +52,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         init();
     }
 
+    protected void repositionElements() {
+        rebuildWidgets();
+    }
+
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return addWidget(widget);
