@@ -144,7 +144,8 @@ public final class ModelEditorScreen extends Screen {
     private static final CrlBlockModel.Facing[] FACE_ORDER = {CrlBlockModel.Facing.NORTH, CrlBlockModel.Facing.EAST, CrlBlockModel.Facing.SOUTH, CrlBlockModel.Facing.WEST, CrlBlockModel.Facing.UP, CrlBlockModel.Facing.DOWN};
     /**
      * These are the five allowed element rotation angles, in 22.5 degree steps between -45 and 45.
-     * LEGAL_ANGLES holds the same values.
+     * LEGAL_ANGLES holds the same values. These are the only element rotation angles that
+     * snapping accepts.
      */
     private static final float[] ROTATION_ANGLES = {-45F, -22.5F, 0F, 22.5F, 45F};
 
@@ -163,6 +164,7 @@ public final class ModelEditorScreen extends Screen {
 
     private Field focusedField = Field.NONE;
     private String fieldBuffer = "";
+    // Caret position and selection anchor within fieldBuffer.
     private int fieldCursor;
     private int fieldAnchor;
 
@@ -194,6 +196,8 @@ public final class ModelEditorScreen extends Screen {
     private boolean validationArmed;
     private BrushTool brushTool = BrushTool.SELECT;
     /**
+     * Axis colours in ARGB, indexed 0 for X, 1 for Y and 2 for Z; gizmo handles, rings and the
+     * triad use the same index.
      * AXIS_COLOURS and AXIS_NAMES are indexed 0, 1 and 2 for x, y and z, matching the
      * three-element R_FROM, R_SIZE and R_ORIGIN arrays.
      */
@@ -204,7 +208,7 @@ public final class ModelEditorScreen extends Screen {
     /**
      * snapIndex indexes this array and starts at 0, so the first step is 1.
      */
-    private static final float[] SNAP_STEPS = {1F, 0.5F, 0.25F, 0F};
+    private static final float[] SNAP_STEPS = {1F, 0.5F, 0.25F, 0F}; // 0 = free dragging
     private int snapIndex;
     private TransformTool transformTool = TransformTool.NONE;
     /**
@@ -497,7 +501,8 @@ public final class ModelEditorScreen extends Screen {
     private record Rect(int x, int y, int w, int h) {
         boolean holds(double mx, double my) {
             // Bounds are half-open. Rect(10, 10, 5, 5) holds x from 10 up to but not including 15,
-            // so adjacent rectangles never both claim the same edge pixel.
+            // so adjacent rectangles never both claim the same edge pixel. A zero or negative
+            // width or height holds nothing.
             return mx >= x && mx < x + w && my >= y && my < y + h;
         }
     }
@@ -822,14 +827,14 @@ public final class ModelEditorScreen extends Screen {
         // carries over to edited content.
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.added_cube"), 0xff799c6b);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.added_cube"), 0xFF79C96B);
     }
 
     private void duplicateElement() {
         session.duplicateSelected();
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.duplicated"), 0xff799c6b);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.duplicated"), 0xFF79C96B);
     }
 
     private void removeElement() {
@@ -841,7 +846,7 @@ public final class ModelEditorScreen extends Screen {
 
     private void copyElement() {
         copiedElement = session.copySelected();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.copied"), 0xff799c6b);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.copied"), 0xFF79C96B);
     }
 
     private void pasteElement() {
@@ -850,7 +855,7 @@ public final class ModelEditorScreen extends Screen {
         session.pasteElement(copiedElement);
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.pasted"), 0xff799c6b);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.pasted"), 0xFF79C96B);
     }
 
     /**
@@ -867,7 +872,7 @@ public final class ModelEditorScreen extends Screen {
         try {
             session.inflate(size);
             validationArmed = false;
-            setStatus(Component.translatable("combinedresourceloader.model_editor.inflated", format(size)), 0xff799c6b);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.inflated", format(size)), 0xFF79C96B);
         } catch (RuntimeException e) {
             showError(e);
         }
