@@ -110,10 +110,6 @@ class ModelEditorScreenTest {
         }
     }
 
-    private static void clickViewportCentre() throws Exception {
-        click("R_VIEWPORT");
-    }
-
     private static JsonObject save() throws Exception {
         int before = saved.size();
         click("R_SAVE");
@@ -239,17 +235,14 @@ class ModelEditorScreenTest {
         save();
         String original = saved.getLast();
         String[] tools = {"R_BRUSH_ADD", "R_BRUSH_REPLACE", "R_BRUSH_ERASE"};
-        String[] pieces = {"Added pixel", "Replaced pixel", null};
         for (int tool = 0; tool < tools.length; tool++) {
             click(tools[tool]);
-            clickViewportCentre();
+            click("R_VIEWPORT");
             JsonObject model = save();
             assertEquals(16 * 16 * 16 + 1 - tool, volume(model), 0.001);
             assertEquals(7 - tool, elements(model).size());
-            String piece = pieces[tool];
-            assertEquals(piece != null, elements(model).asList().stream()
-                    .anyMatch(element -> element.getAsJsonObject().has("name")
-                            && element.getAsJsonObject().get("name").getAsString().equals(piece)));
+            assertEquals(tool == 0, saved.getLast().contains("Added pixel"));
+            assertEquals(tool == 1, saved.getLast().contains("Replaced pixel"));
             ctrl(GLFW.GLFW_KEY_Z);
             save();
             assertEquals(original, saved.getLast());
