@@ -2,8 +2,10 @@ package com.solvara.client;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
@@ -33,6 +35,25 @@ public final class CrlModelStore {
 
 	public static String read(String source) throws IOException {
 		return Files.readString(pathFor(source), StandardCharsets.UTF_8);
+	}
+
+	/** Writes the JSON as a new stored model and returns its source id. */
+	public static String store(String json) throws IOException {
+		String source = SOURCE_PREFIX + UUID.randomUUID();
+		Path target = pathFor(source);
+		Files.createDirectories(target.getParent());
+		Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
+		try {
+			Files.writeString(temporary, json, StandardCharsets.UTF_8);
+			try {
+				Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE);
+			} catch (AtomicMoveNotSupportedException exception) {
+				Files.move(temporary, target);
+			}
+		} finally {
+			Files.deleteIfExists(temporary);
+		}
+		return source;
 	}
 
 	/**

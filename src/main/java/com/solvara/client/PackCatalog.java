@@ -36,6 +36,10 @@ public final class PackCatalog {
 		List<PackInfo> packs = new ArrayList<>();
 		Map<String, Set<String>> providers = new TreeMap<>();
 		for (Pack pack : availablePacks) {
+			// The managed pack holds copies of the chosen textures, so it is never a source itself.
+			if (ManagedPackStore.isManagedRepositoryId(pack.getId())) {
+				continue;
+			}
 			packs.add(new PackInfo(pack.getId(), pack.getTitle().getString(), pack.getDescription()));
 			try (PackResources resources = pack.open()) {
 				for (String namespace : resources.getNamespaces(PackType.CLIENT_RESOURCES)) {

@@ -163,7 +163,7 @@ public final class PackPresetApplier {
      * @return {@code true} when the swap was applied and no reload is needed; {@code false} when the
      *     change cannot be expressed that way, in which case the caller reloads
      */
-    private static boolean swapWithoutReloading(List<String> group, List<String> newSelection) {
+    static boolean swapWithoutReloading(List<String> group, List<String> newSelection) {
         // The start time is used only for the duration in the log line below.
         long started = System.nanoTime();
         CrlPackSwap.Plan plan = CrlPackSwap.plan(group);
@@ -189,7 +189,7 @@ public final class PackPresetApplier {
      * without going through the pack screen. Fixed-position packs are left out, and incompatible
      * packs are recorded as such.
      */
-    private static void persistSelection(Minecraft minecraft, PackRepository repository) {
+    static void persistSelection(Minecraft minecraft, PackRepository repository) {
         if (minecraft.options == null) {
             return;
         }

@@ -167,7 +167,7 @@ public final class ServerPatchArchiveBuilder {
         return result;
     }
 
-    private static IoSupplier<InputStream> soundResource(String sourcePackId, Identifier resourceId,
+    static IoSupplier<InputStream> soundResource(String sourcePackId, Identifier resourceId,
                                                         Map<String, Pack> packsById,
                                                         Map<String, PackResources> openedPacks) throws IOException {
         // Custom sounds come from the local store, not from a pack.
@@ -183,7 +183,7 @@ public final class ServerPatchArchiveBuilder {
         return resources.getResource(PackType.CLIENT_RESOURCES, resourceId);
     }
 
-    private static Map<String, String> resolveAutomaticOverrides(Map<String, String> overrides, List<Pack> availablePacks) {
+    static Map<String, String> resolveAutomaticOverrides(Map<String, String> overrides, List<Pack> availablePacks) {
         Map<String, String> resolved = new LinkedHashMap<>();
         Map<String, String> automatic = new LinkedHashMap<>();
         // The catalog scan runs only when at least one override asks for automatic selection.
@@ -204,7 +204,7 @@ public final class ServerPatchArchiveBuilder {
         return resolved;
     }
 
-    private static IoSupplier<InputStream> resource(String sourceId, Identifier resourceId,
+    static IoSupplier<InputStream> resource(String sourceId, Identifier resourceId,
                                                     Map<String, Pack> packsById,
                                                     Map<String, PackResources> openedPacks) throws IOException {
         if (CustomTextureStore.isCustomSource(sourceId)) {
@@ -221,13 +221,13 @@ public final class ServerPatchArchiveBuilder {
         return resources.getResource(PackType.CLIENT_RESOURCES, resourceId);
     }
 
-    private static byte[] read(IoSupplier<InputStream> supplier) throws IOException {
+    static byte[] read(IoSupplier<InputStream> supplier) throws IOException {
         try (InputStream input = supplier.get()) {
             return input.readAllBytes();
         }
     }
 
-    private static String entryName(Identifier id) {
+    static String entryName(Identifier id) {
         // Maps namespace:path to its location inside the pack, for example
         // assets/minecraft/textures/block/stone.png.
         return "assets/" + id.getNamespace() + "/" + id.getPath();
