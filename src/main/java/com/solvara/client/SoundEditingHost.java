@@ -14,7 +14,8 @@ public interface SoundEditingHost {
 
 	void setSoundOverride(String resourceId, SoundOverride override);
 
-	void registerImportedSound(String packId, String resourceId, String title);
+	/** Makes an imported custom sound (sourceId) known as a choice for the sound resourceId; title names it. */
+	void registerImportedSound(String sourceId, String title, String resourceId);
 
 	List<SoundOverride> extraSoundChoices(String resourceId);
 

@@ -1,0 +1,42 @@
+package com.solvara.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvara.GameHost;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CombinedSettingsTest {
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void settingsButtonsSaveTheConfigAndZipManagedPacksSwitchesTheManagedPackToAZip() throws Exception {
+        TexturePacks.write(gameDir);
+        try (GameHost host = new GameHost(gameDir)) {
+            TexturePacks.open(host);
+            host.clickKey("combinedresourceloader.combined.save");
+            assertTrue(Files.isDirectory(gameDir.resolve("resourcepacks/CRL Combined")));
+
+            host.clickKey("combinedresourceloader.combined.sync");
+            host.clickKey("combinedresourceloader.combined.hide_server_packs");
+            host.clickKey("combinedresourceloader.combined.zip_managed_packs");
+            CombinedResourceConfig saved = ConfigStore.load(CrlStorage.overridesFile());
+            assertEquals(SyncFrequency.NEVER, saved.syncFrequency());
+            assertTrue(saved.hideServerPacks());
+            assertTrue(saved.zipManagedPacks());
+
+            host.runUntil(() -> !TexturePacks.rows(host).isEmpty());
+            host.clickKey("combinedresourceloader.combined.save");
+            assertTrue(Files.isRegularFile(gameDir.resolve("resourcepacks/CRL Combined.zip")));
+            assertFalse(Files.exists(gameDir.resolve("resourcepacks/CRL Combined")));
+            assertEquals("file/CRL Combined.zip", OverrideManager.config().activeManagedPackId());
+        }
+    }
+}
