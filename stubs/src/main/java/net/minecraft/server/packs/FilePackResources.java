@@ -75,7 +75,8 @@ public class FilePackResources implements PackResources {
         }
     }
 
-    public static class FileResourcesSupplier implements Pack.ResourcesSupplier {
+    public static class FileResourcesSupplier implements Pack.ResourcesSupplier,
+            com.solvara.client.mixin.FileResourcesSupplierAccessor {
         private final File content;
 
         public FileResourcesSupplier(File content) {
@@ -85,6 +86,12 @@ public class FilePackResources implements PackResources {
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
             return new FilePackResources(content);
+        }
+
+        /** The mod's accessor mixin, applied as Fabric Loader does. */
+        @Override
+        public File combinedResourceLoader$getContent() {
+            return content;
         }
     }
 }

@@ -67,7 +67,8 @@ public class PathPackResources implements PackResources {
     public void close() {
     }
 
-    public static class PathResourcesSupplier implements Pack.ResourcesSupplier {
+    public static class PathResourcesSupplier implements Pack.ResourcesSupplier,
+            com.solvara.client.mixin.PathResourcesSupplierAccessor {
         private final Path content;
 
         public PathResourcesSupplier(Path content) {
@@ -77,6 +78,12 @@ public class PathPackResources implements PackResources {
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
             return new PathPackResources(content);
+        }
+
+        /** The mod's accessor mixin, applied as Fabric Loader does. */
+        @Override
+        public Path combinedResourceLoader$getContent() {
+            return content;
         }
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 
 /** A pack the repository knows: where it is, how to open it, and how it may be placed. */
-public class Pack {
+public class Pack implements com.solvara.client.mixin.PackAccessor {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
     private final Component description;
@@ -58,6 +58,12 @@ public class Pack {
 
     public PackResources open() {
         return resources.openPrimary(location);
+    }
+
+    /** The mod's accessor mixin, applied as Fabric Loader does. */
+    @Override
+    public ResourcesSupplier combinedResourceLoader$getResourcesSupplier() {
+        return resources;
     }
 
     public interface ResourcesSupplier {
