@@ -425,6 +425,8 @@ public final class ClientServerContent {
 			publishPending = false;
 			finishWork(result.success() ? "" : text("publish_failed", result.message()));
 			runPending();
+		} else if (batch == null) {
+			status = result.message();
 		}
 		if (currentScreen() instanceof LocalPackUploadScreen screen) {
 			screen.serverActionCompleted(result.success(), result.message());
@@ -971,8 +973,10 @@ public final class ClientServerContent {
 	// Screens for later work
 
 	public static void openUploadScreen(Screen parent) {
-		Minecraft.getInstance().setScreenAndShow(
-				new LocalPackUploadScreen(parent, CrlNetworkPayloads.UploadPurpose.ADMIN_UPLOAD));
+		if (canManage) {
+			Minecraft.getInstance().setScreenAndShow(
+					new LocalPackUploadScreen(parent, CrlNetworkPayloads.UploadPurpose.ADMIN_UPLOAD));
+		}
 	}
 
 	public static void openSuggestScreen(Screen parent) {

@@ -348,9 +348,9 @@ final class LocalPackUploadScreen extends Screen {
                 refreshButtons();
                 return;
             }
-            ClientServerContent.submitImagePacks(purpose, uploads);
             // Admin stays on the screen and waits for serverActionCompleted; a suggestion returns
-            // to the parent at once.
+            // to the parent at once. Both happen before sending, so a request that fails before it
+            // is sent ends the wait.
             if (isAdminUpload()) {
                 selected.clear();
                 awaitingServerAction = true;
@@ -359,6 +359,7 @@ final class LocalPackUploadScreen extends Screen {
             } else {
                 minecraft.setScreenAndShow(parent);
             }
+            ClientServerContent.submitImagePacks(purpose, uploads);
         }));
     }
 
