@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import net.fabricmc.fabric.impl.networking.client.ClientConnections;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -109,6 +110,25 @@ public final class GameHost implements AutoCloseable {
     public void click(String message) {
         AbstractWidget widget = widget(w -> w.getMessage().getString().equals(message));
         clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+    }
+
+    /** Clicks the top left of the list row that holds a widget with this message (its title). */
+    public void clickRow(String message) {
+        minecraft.renderFrame(0, 0);
+        List<GuiEventListener> pending = new ArrayList<>(screen().children());
+        while (!pending.isEmpty()) {
+            GuiEventListener listener = pending.removeFirst();
+            if (listener instanceof AbstractSelectionList.Entry<?> row && listener instanceof ContainerEventHandler container
+                    && container.children().stream().anyMatch(child -> child instanceof AbstractWidget widget
+                            && widget.getMessage().getString().equals(message))) {
+                clickAt(row.getContentX() + 4, row.getContentY() + 4);
+                return;
+            }
+            if (listener instanceof ContainerEventHandler container) {
+                pending.addAll(container.children());
+            }
+        }
+        throw new AssertionError("No row " + message + " on " + screen());
     }
 
     public void clickAt(double x, double y) {
