@@ -14,8 +14,8 @@ import net.minecraft.server.packs.repository.Pack;
 
 /**
  * The mod's buttons on the vanilla resource-pack screen, kept by PackSelectionScreenMixin: the
- * combined-resources screen, the contents of the pack last clicked, and, when that pack was
- * downloaded from a URL, sync, forget and delete.
+ * combined-resources screen, the Modrinth browser, the contents of the pack last clicked, and,
+ * when that pack was downloaded from a URL, sync, forget and delete.
  */
 public final class PackScreenActions {
 	private static final int BUTTON_WIDTH = 100;
@@ -52,7 +52,10 @@ public final class PackScreenActions {
 		add.accept(Button.builder(Component.translatable("combinedresourceloader.pack_screen.combined"),
 				button -> minecraft.setScreenAndShow(new CombinedResourceScreen(this.screen)))
 				.bounds(6, 6, BUTTON_WIDTH, 20).build());
-		// The next place in this row, x = 6 + BUTTON_WIDTH + 4, is kept for the Modrinth browse button.
+		// An install rescans the pack folder, so the browser can find the new pack in the list.
+		add.accept(Button.builder(Component.translatable("combinedresourceloader.pack_screen.browse"),
+				button -> minecraft.setScreenAndShow(new ModrinthBrowseScreen(this.screen, this.reload)))
+				.bounds(6 + BUTTON_WIDTH + 4, 6, BUTTON_WIDTH, 20).build());
 		this.contentsButton = Button.builder(Component.translatable("combinedresourceloader.pack_screen.contents"),
 				button -> openContents()).bounds(this.screen.width - 6 - BUTTON_WIDTH, 6, BUTTON_WIDTH, 20).build();
 		int y = this.screen.height - 24;
