@@ -1,6 +1,7 @@
 package com.solvara.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -89,7 +91,7 @@ class PackScreenActionsTest {
 
     @Test
     void packScreenOpensCombinedResourcesAndTheClickedPacksContents() {
-        BridgedPackScreen screen = openAndClickPack("file/Lower.zip");
+        BridgedPackScreen screen = openAndClickPack("vanilla");
         host.clickKey("combinedresourceloader.pack_screen.combined");
         assertInstanceOf(CombinedResourceScreen.class, host.screen());
         host.click("Done");
@@ -97,9 +99,18 @@ class PackScreenActionsTest {
 
         host.clickKey("combinedresourceloader.pack_screen.contents");
         PackContentsScreen contents = assertInstanceOf(PackContentsScreen.class, host.screen());
-        assertTrue(host.texts().contains("Lower.zip"));
-        // What a texture row of the contents does (the stand-in lists no rows: see PackContents).
-        host.minecraft.setScreenAndShow(CombinedResourceScreen.forTexture(screen, contents, TexturePacks.DIRT));
+        host.runUntil(() -> TexturePacks.rows(host).size() == 4);
+        assertTrue(host.texts().contains("Default"));
+        // Textures come before models, though models/ sorts first by path.
+        assertEquals(List.of(TexturePacks.DIRT, "minecraft:textures/block/stone.png", "minecraft:models/block/cube_all.json",
+                "minecraft:models/block/dirt.json"), listedIds());
+        host.type("dirt");
+        assertEquals(List.of(TexturePacks.DIRT, "minecraft:models/block/dirt.json"), listedIds());
+        TexturePacks.choose(host, "combinedresourceloader.pack_contents.filter.file", 1);
+        assertEquals(List.of(TexturePacks.DIRT), listedIds());
+
+        TexturePacks.clickRow(host, 0);
+        assertInstanceOf(CombinedResourceScreen.class, host.screen());
         host.runUntil(() -> TexturePacks.rows(host).size() == 1);
         host.click("Done");
         assertSame(contents, host.screen());
@@ -116,6 +127,10 @@ class PackScreenActionsTest {
         host.clickKey("combinedresourceloader.url_pack.forget");
         assertNull(ClientUrlPackStore.urlForPackId("file/Synced.zip"));
         assertFalse(host.texts().contains("combinedresourceloader.url_pack.forget"));
+    }
+
+    private static List<String> listedIds() {
+        return host.texts().stream().filter(text -> text.startsWith("minecraft:")).toList();
     }
 
     private static byte[] read(Path file) {
