@@ -68,9 +68,10 @@ class PackScreenActionsTest {
         TexturePacks.write(gameDir);
         web = TestFiles.serve(Map.of("/Synced.zip", FRESH));
         Files.write(gameDir.resolve("resourcepacks/Synced.zip"), TestFiles.texturePack("stale", "pack.png", -1));
+        Files.write(gameDir.resolve("resourcepacks/Gone.zip"), TestFiles.texturePack("gone", "pack.png", -1));
         Files.createDirectories(gameDir.resolve("CRL"));
         Files.writeString(gameDir.resolve("CRL/url_packs.json"), "{\"schemaVersion\": 1, \"packs\": {\"Synced.zip\": \""
-                + TestFiles.url(web, "/Synced.zip") + "\"}}");
+                + TestFiles.url(web, "/Synced.zip") + "\", \"Gone.zip\": \"" + TestFiles.url(web, "/Gone.zip") + "\"}}");
         host = new GameHost(gameDir);
     }
 
@@ -117,7 +118,7 @@ class PackScreenActionsTest {
     }
 
     @Test
-    void urlPackSyncsFromItsUrlAndForgetDropsTheRecord() {
+    void urlPackSyncsFromItsUrlAndForgetOrDeleteDropsTheRecord() {
         openAndClickPack("file/Synced.zip");
         host.clickKey("combinedresourceloader.url_pack.sync");
         Path pack = gameDir.resolve("resourcepacks/Synced.zip");
@@ -127,6 +128,13 @@ class PackScreenActionsTest {
         host.clickKey("combinedresourceloader.url_pack.forget");
         assertNull(ClientUrlPackStore.urlForPackId("file/Synced.zip"));
         assertFalse(host.texts().contains("combinedresourceloader.url_pack.forget"));
+
+        BridgedPackScreen screen = openAndClickPack("file/Gone.zip");
+        host.clickKey("combinedresourceloader.url_pack.delete");
+        host.click("Yes");
+        assertSame(screen, host.screen());
+        assertFalse(Files.exists(gameDir.resolve("resourcepacks/Gone.zip")));
+        assertNull(ClientUrlPackStore.urlForPackId("file/Gone.zip"));
     }
 
     private static List<String> listedIds() {
