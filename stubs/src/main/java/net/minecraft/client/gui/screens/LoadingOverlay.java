@@ -9,7 +9,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.server.packs.resources.ReloadInstance;
 
 /** Shown while resources reload; once the reload is done it reports and goes away. */
-public class LoadingOverlay extends Overlay {
+public class LoadingOverlay extends Overlay implements com.solvara.client.mixin.LoadingOverlayAccessor {
     private final Minecraft minecraft;
     private final ReloadInstance reload;
     private final Consumer<Optional<Throwable>> onFinish;
@@ -32,5 +32,17 @@ public class LoadingOverlay extends Overlay {
             }
             onFinish.accept(failure);
         }
+    }
+
+    /** The mod's accessor mixin, applied as Fabric Loader does. */
+    @Override
+    public ReloadInstance combinedResourceLoader$getReload() {
+        return reload;
+    }
+
+    /** The mod's accessor mixin, applied as Fabric Loader does. */
+    @Override
+    public Consumer<Optional<Throwable>> combinedResourceLoader$getOnFinish() {
+        return onFinish;
     }
 }
