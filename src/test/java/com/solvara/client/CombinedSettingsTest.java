@@ -9,6 +9,8 @@ import com.solvara.GameHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,9 +26,9 @@ class CombinedSettingsTest {
             host.clickKey("combinedresourceloader.combined.save");
             assertTrue(Files.isDirectory(gameDir.resolve("resourcepacks/CRL Combined")));
 
-            host.clickKey("combinedresourceloader.combined.sync");
-            host.clickKey("combinedresourceloader.combined.hide_server_packs");
-            host.clickKey("combinedresourceloader.combined.zip_managed_packs");
+            host.click(Component.translatable("combinedresourceloader.combined.sync", SyncFrequency.MANUAL.label()).getString());
+            host.click(Component.translatable("combinedresourceloader.combined.hide_server_packs", CommonComponents.optionStatus(false)).getString());
+            host.click(Component.translatable("combinedresourceloader.combined.zip_managed_packs", CommonComponents.optionStatus(false)).getString());
             CombinedResourceConfig saved = ConfigStore.load(CrlStorage.overridesFile());
             assertEquals(SyncFrequency.NEVER, saved.syncFrequency());
             assertTrue(saved.hideServerPacks());

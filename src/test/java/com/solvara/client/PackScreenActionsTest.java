@@ -115,7 +115,7 @@ class PackScreenActionsTest {
 
         host.clickKey("combinedresourceloader.url_pack.forget");
         assertNull(ClientUrlPackStore.urlForPackId("file/Synced.zip"));
-        assertFalse(host.texts().contains("combinedresourceloader.url_pack.forget"));
+        assertFalse(host.texts().contains(Component.translatable("combinedresourceloader.url_pack.forget").getString()));
     }
 
     private static byte[] read(Path file) {

@@ -66,7 +66,7 @@ final class TexturePacks {
 
     /** Opens the dropdown with this label key and moves that many options down (up when negative) before picking. */
     static void choose(GameHost host, String labelKey, int steps) {
-        AbstractWidget button = host.widget(widget -> widget.getMessage().getString().startsWith(labelKey + ":"));
+        AbstractWidget button = host.widget(widget -> widget.getMessage().getString().startsWith(Component.translatable(labelKey).getString() + ":"));
         host.clickAt(button.getX() + 4, button.getY() + 4);
         for (int step = 0; step < Math.abs(steps); step++) {
             host.key(steps > 0 ? GLFW.GLFW_KEY_DOWN : GLFW.GLFW_KEY_UP);
