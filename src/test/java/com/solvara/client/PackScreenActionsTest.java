@@ -127,7 +127,7 @@ class PackScreenActionsTest {
 
         host.clickKey("combinedresourceloader.url_pack.forget");
         assertNull(ClientUrlPackStore.urlForPackId("file/Synced.zip"));
-        assertFalse(host.texts().contains("combinedresourceloader.url_pack.forget"));
+        assertFalse(host.texts().contains(Component.translatable("combinedresourceloader.url_pack.forget").getString()));
 
         BridgedPackScreen screen = openAndClickPack("file/Gone.zip");
         host.clickKey("combinedresourceloader.url_pack.delete");
