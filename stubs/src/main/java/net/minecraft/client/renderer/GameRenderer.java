@@ -3,10 +3,17 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+
 public class GameRenderer {
     private final RenderTarget mainRenderTarget = new RenderTarget(1920, 1080);
+    private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
 
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public FeatureRenderDispatcher getFeatureRenderDispatcher() {
+        return featureRenderDispatcher;
     }
 }
