@@ -1,5 +1,6 @@
 package com.solvara.client;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -12,6 +13,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.server.packs.resources.IoSupplier;
 
@@ -32,6 +35,26 @@ public final class CustomTextureStore {
 
 	public static boolean isCustomSource(String sourceId) {
 		return sourceId != null && sourceId.startsWith(SOURCE_PREFIX);
+	}
+
+	/**
+	 * Writes the image as a new custom texture and returns its source id. The PNG is written to a
+	 * dot-prefixed .tmp file and then moved into place, so a partial write never shows up as a
+	 * finished .png.
+	 */
+	public static String store(BufferedImage image) throws IOException {
+		Files.createDirectories(root());
+		String id = UUID.randomUUID().toString();
+		Path temporary = root().resolve("." + id + ".tmp");
+		try {
+			if (!ImageIO.write(image, "png", temporary.toFile())) {
+				throw new IOException("No PNG writer is available.");
+			}
+			move(temporary, root().resolve(id + EXTENSION));
+		} finally {
+			Files.deleteIfExists(temporary);
+		}
+		return SOURCE_PREFIX + id;
 	}
 
 	/** Returns null when the id is well formed but its file is gone. */

@@ -26,6 +26,15 @@ public final class TexturePaintModel {
         return image;
     }
 
+    /** Sets one pixel of the editable frame; returns whether it changed. */
+    public boolean paint(PixelPoint point, int argb) {
+        if (image.getRGB(point.x(), point.y()) == argb) {
+            return false;
+        }
+        image.setRGB(point.x(), point.y(), argb);
+        return true;
+    }
+
     /** A deep ARGB copy of {@code source}. */
     public static BufferedImage copy(BufferedImage source) {
         int width = source.getWidth();
