@@ -1730,8 +1730,8 @@ public final class ModelEditorScreen extends Screen {
         // lost by clicking elsewhere.
         if (focusedField != Field.NONE && !commitField()) return true;
 
-        // Embedded and standalone viewports differ only in double-click: one frames the active
-        // viewport, the other frames the view.
+        // Embedded and standalone viewports differ in double-click (one frames the active
+        // viewport, the other frames the view) and in how a face is picked.
         if (embedded && R_VIEWPORT.holds(ix, iy)) {
             if (doubleClick) {
                 frameActiveViewport();
@@ -1750,7 +1750,8 @@ public final class ModelEditorScreen extends Screen {
                     }
                     return true;
                 }
-                selectProjectedFace(event.x(), event.y());
+                // The host draws its own 3D view here, so a face is picked through it first.
+                if (!selectEmbeddedModelFace(event.x(), event.y())) selectProjectedFace(event.x(), event.y());
                 return true;
             } else if (event.button() == 1) {
                 drag = Drag.ORBIT;
