@@ -123,8 +123,11 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 		pickButton.active = this.pick != null || this.minecraft.player != null;
 		addSourceDropdown();
 		this.modelButton = addRenderableWidget(Button.builder(Component.translatable("combinedresourceloader.combined.edit_model"),
-				button -> openModelJson()).bounds(side, 68, SIDE_WIDTH, 20).build());
+				button -> openModelJson()).bounds(side, 68, SIDE_WIDTH / 2 - GAP / 2, 20).build());
 		this.modelButton.active = this.selectedTexture != null;
+		// Painting makes a texture choice, so it is locked with the others.
+		addRenderableWidget(Button.builder(Component.translatable("combinedresourceloader.combined.edit_texture"),
+				button -> openPaintEditor()).bounds(side + SIDE_WIDTH / 2 + GAP / 2, 68, SIDE_WIDTH / 2 - GAP / 2, 20).build()).active = editsAllowed();
 
 		int top = 68;
 		int bottom = Math.max(top + 40, this.height - 56);
@@ -415,6 +418,16 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 		this.minecraft.setScreenAndShow(new JsonEditorScreen(this, targets, 0, CrlModelSource::read, this::saveModel,
 				(parent, id, json) -> new ModelEditorScreen(parent, id, ResourceNames.friendlyName(id), modelSourceLabel(id),
 						json, text -> saveModel(id, text), null)));
+	}
+
+	/** The texture editor on the selected texture; its Done makes the painted image a custom texture override and saves. */
+	private void openPaintEditor() {
+		PackCatalog.TextureInfo texture = selectedInfo();
+		if (texture == null) return;
+		this.minecraft.setScreenAndShow(new TexturePaintEditorScreen(this, texture, source -> {
+			this.overrides.put(texture.resourceId(), source);
+			save();
+		}, this::saveModel, this::modelSourceLabel));
 	}
 
 	private String modelSourceLabel(String resourceId) {
