@@ -13,11 +13,12 @@ import java.util.concurrent.CompletionException;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.util.Util;
 
 /**
  * Loads sounds from the resources as the game does: Ogg Vorbis decoded through JOrbis, whole
- * buffers cached by id, streams opened fresh, both off the calling thread (the common pool
- * stands in for the game's IO pool). Playing them is the host's device and not rebuilt.
+ * buffers cached by id, streams opened fresh, both on the game's IO pool. Playing them is the
+ * host's device and not rebuilt.
  */
 public class SoundBufferLibrary {
     private final ResourceProvider resourceManager;
@@ -36,7 +37,7 @@ public class SoundBufferLibrary {
             } catch (IOException exception) {
                 throw new CompletionException(exception);
             }
-        }));
+        }, Util.nonCriticalIoPool()));
     }
 
     public CompletableFuture<AudioStream> getStream(Identifier id, boolean looping) {
@@ -47,6 +48,6 @@ public class SoundBufferLibrary {
             } catch (IOException exception) {
                 throw new CompletionException(exception);
             }
-        });
+        }, Util.nonCriticalIoPool());
     }
 }
