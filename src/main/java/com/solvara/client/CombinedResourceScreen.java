@@ -59,6 +59,8 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 	private String typeFilter;
 	private TextureSelectionResult pick;
 	private String selectedTexture;
+	/** The list shows the sounds, each opening its SoundChoiceScreen, instead of the textures. */
+	private boolean soundMode;
 	private Component status = Component.empty();
 
 	private EditBox search;
@@ -141,7 +143,12 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 				button(Component.translatable("combinedresourceloader.combined.zip_managed_packs", CommonComponents.optionStatus(config.zipManagedPacks())), true,
 						() -> saveDisplayPreferences(config.hideServerPacks(), config.syncFrequency(), !config.zipManagedPacks())),
 				button(Component.translatable("combinedresourceloader.combined.presets"), true,
-						() -> this.minecraft.setScreenAndShow(new PackPresetScreen(this)))));
+						() -> this.minecraft.setScreenAndShow(new PackPresetScreen(this))),
+				button(Component.translatable(this.soundMode ? "combinedresourceloader.combined.textures" : "combinedresourceloader.combined.sounds"), true,
+						() -> {
+							this.soundMode = !this.soundMode;
+							rebuildWidgets();
+						})));
 		addRow(this.height - 26, List.of(
 				button(Component.translatable("combinedresourceloader.combined.server_packs"), ClientServerContent.isAvailable(),
 						() -> ClientServerContent.openServerPackSelection(this)),
@@ -253,6 +260,13 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 	private void rebuildRows() {
 		if (this.list == null) return;
 		String query = this.searchValue.trim().toLowerCase(Locale.ROOT);
+		if (this.soundMode) {
+			this.list.replaceRows(soundCatalog().sounds().stream()
+					.filter(sound -> sound.searchPriority(query) != Integer.MAX_VALUE)
+					.map(SoundRow::new)
+					.toList());
+			return;
+		}
 		List<TextureRow> rows = this.catalog == null ? List.of() : this.catalog.textures().stream()
 				.filter(texture -> this.namespaceFilter == null || namespaceOf(texture.resourceId()).equals(this.namespaceFilter))
 				.filter(texture -> this.typeFilter == null || typeOf(texture.resourceId()).equals(this.typeFilter))
@@ -374,7 +388,10 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 			this.status = Component.translatable("combinedresourceloader.combined.save_failed", String.valueOf(exception.getMessage()));
 		}
 		// Hiding or showing server packs changes the sources, so the packs are listed again.
-		if (rescan) this.catalog = null;
+		if (rescan) {
+			this.catalog = null;
+			this.soundCatalog = null;
+		}
 		rebuildWidgets();
 	}
 
@@ -501,12 +518,27 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 
 	@Override
 	public SoundOverride effectiveSoundSource(SoundCatalog.SoundInfo sound) {
+		return SoundSelectionState.effectiveSource(soundCatalog(), sound, selectedSoundPackIds(), this.soundOverrides.get(sound.resourceId()));
+	}
+
+	/** The sounds of the source packs but the managed pack, which only carries the choices. */
+	private SoundCatalog soundCatalog() {
 		if (this.soundCatalog == null) this.soundCatalog = SoundCatalog.scan(sourcePacks().stream()
 				.filter(pack -> !ManagedPackStore.isManagedRepositoryId(pack.getId())).toList());
-		// Highest priority first, as SoundSelectionState reads them.
-		List<String> selected = this.minecraft.getResourcePackRepository().getSelectedIds().stream()
+		return this.soundCatalog;
+	}
+
+	/** Highest priority first, as SoundSelectionState reads them. */
+	private List<String> selectedSoundPackIds() {
+		return this.minecraft.getResourcePackRepository().getSelectedIds().stream()
 				.filter(id -> !ManagedPackStore.isManagedRepositoryId(id)).toList().reversed();
-		return SoundSelectionState.effectiveSource(this.soundCatalog, sound, selected, this.soundOverrides.get(sound.resourceId()));
+	}
+
+	private Component soundSourceLabel(SoundCatalog.SoundInfo sound) {
+		SoundOverride source = this.soundOverrides.get(sound.resourceId());
+		if (source == null) return Component.translatable("combinedresourceloader.combined.source.pack_order");
+		if (CustomSoundStore.isCustomSource(source.packId())) return Component.translatable("combinedresourceloader.sounds.custom");
+		return Component.literal(packTitle(source.packId()));
 	}
 
 	@Override
@@ -539,13 +571,14 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 		if (extras != null) extras.remove(choice);
 	}
 
-	private final class TextureList extends ContainerObjectSelectionList<TextureRow> {
+	/** The rows shown: textures, or sounds in sound mode. */
+	private final class TextureList extends ContainerObjectSelectionList<Row> {
 		private TextureList(Minecraft minecraft, int width, int height, int top) {
 			super(minecraft, width, height, top, ROW_HEIGHT);
 		}
 
-		private void replaceRows(List<TextureRow> rows) {
-			replaceEntries(rows);
+		private void replaceRows(List<? extends Row> rows) {
+			replaceEntries(List.copyOf(rows));
 			setScrollAmount(0);
 		}
 
@@ -553,7 +586,10 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 		@Override protected int scrollBarX() { return getRight() - scrollbarWidth(); }
 	}
 
-	private final class TextureRow extends ContainerObjectSelectionList.Entry<TextureRow> {
+	private abstract static class Row extends ContainerObjectSelectionList.Entry<Row> {
+	}
+
+	private final class TextureRow extends Row {
 		private final PackCatalog.TextureInfo texture;
 
 		private TextureRow(PackCatalog.TextureInfo texture) {
@@ -589,6 +625,40 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 			graphics.text(font, Component.literal(font.plainSubstrByWidth(this.texture.resourceId(), textWidth)), textX, y + 15, 0xFF9A9A9A);
 			graphics.text(font, source, right - font.width(source), y + 9,
 					overrides.containsKey(this.texture.resourceId()) ? 0xFFFFC45A : 0xFF6F6F6F);
+		}
+
+		@Override public List<? extends GuiEventListener> children() { return List.of(); }
+		@Override public List<? extends NarratableEntry> narratables() { return List.of(); }
+	}
+
+	/** A sound of the sounds list: clicking it opens the choice of its source. */
+	private final class SoundRow extends Row {
+		private final SoundCatalog.SoundInfo sound;
+
+		private SoundRow(SoundCatalog.SoundInfo sound) {
+			this.sound = sound;
+		}
+
+		@Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+			if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+			minecraft.setScreenAndShow(new SoundChoiceScreen(CombinedResourceScreen.this, CombinedResourceScreen.this, soundCatalog(),
+					this.sound, selectedSoundPackIds(), soundOverrides.get(this.sound.resourceId())));
+			return true;
+		}
+
+		@Override public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
+			int x = getContentX();
+			int y = getContentY();
+			int right = getContentRight();
+			graphics.fill(x, y, right, y + getContentHeight(), hovered ? 0xB0202830 : 0xB0101418);
+			SoundChoiceScreen.drawWaveformIcon(graphics, this.sound.resourceId(), x, y + (getContentHeight() - ICON_SIZE) / 2, ICON_SIZE);
+			Component source = soundSourceLabel(this.sound);
+			int textX = x + ICON_SIZE + 6;
+			int textWidth = Math.max(20, right - textX - font.width(source) - 6);
+			graphics.text(font, Component.literal(font.plainSubstrByWidth(this.sound.friendlyName(), textWidth)), textX, y + 3, 0xFFFFFFFF);
+			graphics.text(font, Component.literal(font.plainSubstrByWidth(this.sound.resourceId(), textWidth)), textX, y + 15, 0xFF9A9A9A);
+			graphics.text(font, source, right - font.width(source), y + 9,
+					soundOverrides.containsKey(this.sound.resourceId()) ? 0xFFFFC45A : 0xFF6F6F6F);
 		}
 
 		@Override public List<? extends GuiEventListener> children() { return List.of(); }
