@@ -101,6 +101,11 @@ public final class GameHost implements AutoCloseable {
         return minecraft.renderFrame(0, 0).texts();
     }
 
+    /** Whether the current frame shows this text, also when it is wrapped over several lines. */
+    public boolean shows(String text) {
+        return String.join(" ", texts()).contains(text);
+    }
+
     /** Clicks the visible widget whose message is this translation key's text. */
     public void clickKey(String key) {
         click(Component.translatable(key).getString());

@@ -32,12 +32,12 @@ class UploadCustomSoundTest {
             SoundPacks.choose(host, SoundPacks.CHIME);
 
             host.screen().onFilesDrop(List.of(mp3));
-            assertTrue(host.texts().contains(Component.translatable("combinedresourceloader.sounds.drop_unsupported").getString()));
+            assertTrue(host.shows(Component.translatable("combinedresourceloader.sounds.drop_unsupported").getString()));
             host.screen().onFilesDrop(List.of(broken));
-            assertTrue(host.texts().contains(Component.translatable("combinedresourceloader.sounds.upload.invalid", "broken.wav").getString()));
+            assertTrue(host.shows(Component.translatable("combinedresourceloader.sounds.upload.invalid", "broken.wav").getString()));
 
             host.screen().onFilesDrop(List.of(wav));
-            assertTrue(host.texts().contains(Component.translatable("combinedresourceloader.sounds.upload.ready", "song.wav").getString()));
+            assertTrue(host.shows(Component.translatable("combinedresourceloader.sounds.upload.ready", "song.wav").getString()));
             // The custom row is timed from the WAV header: 8820 frames at 44.1 kHz.
             assertTrue(host.texts().contains("Chime | 0:00.2"));
             List<Path> stored = Files.list(CustomSoundStore.root()).toList();
