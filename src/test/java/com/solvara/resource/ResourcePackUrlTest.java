@@ -21,7 +21,7 @@ class ResourcePackUrlTest {
 
     @Test
     void parseRejectsWhatAPackLinkCannotBe() {
-        for (String bad : new String[] {"", "ftp://example.com/p.zip", "file:///tmp/p.zip", "https:///p.zip",
+        for (String bad : new String[] {"", "ftp://example.com/p.zip", "file:///packs/p.zip", "https:///p.zip",
                 "https://user:secret@example.com/p.zip", "https://example.com/" + "a".repeat(2100), "not a link"}) {
             assertThrows(IllegalArgumentException.class, () -> ResourcePackUrl.parse(bad), bad);
         }
