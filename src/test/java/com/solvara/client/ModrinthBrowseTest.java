@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvara.GameHost;
-import com.solvara.Mixins;
 import com.solvara.TestFiles;
 import example.modrinth.LocalModrinth;
 
@@ -79,21 +78,13 @@ class ModrinthBrowseTest {
         modrinth.close();
     }
 
-    /** Opens the browser as the pack screen does: over it, rescanning it after an install. */
+    /** Opens the browser from the pack screen's Browse button; an install rescans the pack screen. */
     private ModrinthBrowseScreen open() {
-        packScreen = new PackSelectionScreen(host.minecraft.getResourcePackRepository(), repository -> {
-        }, resourcepacks, Component.literal("Resource Packs"));
+        packScreen = new PackScreenActionsTest.BridgedPackScreen(host.minecraft);
         host.minecraft.setScreenAndShow(packScreen);
-        ModrinthBrowseScreen browse = new ModrinthBrowseScreen(packScreen, () -> {
-            try {
-                Mixins.call(packScreen, "reload");
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-        });
-        host.minecraft.setScreenAndShow(browse);
+        host.clickKey("combinedresourceloader.pack_screen.browse");
         host.runUntil(() -> host.texts().contains("Pack 00"));
-        return browse;
+        return (ModrinthBrowseScreen) host.screen();
     }
 
     private void search(String query, String title) {

@@ -13,6 +13,7 @@ import com.solvara.TestFiles;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,7 +49,7 @@ class PackScreenActionsTest {
         protected void init() {
             super.init();
             if (actions == null) {
-                actions = PackScreenActions.forScreen(this, minecraft.getResourcePackDirectory(), () -> { });
+                actions = PackScreenActions.forScreen(this, minecraft.getResourcePackDirectory(), this::reloadPacks);
             }
             actions.addButtons(this::addRenderableWidget);
         }
@@ -60,6 +61,18 @@ class PackScreenActionsTest {
 
         @Override
         public void combinedresourceloader$reloadPacks() {
+            reloadPacks();
+        }
+
+        /** The screen's own private reload, which the mixin shadows. */
+        private void reloadPacks() {
+            try {
+                Method reload = PackSelectionScreen.class.getDeclaredMethod("reload");
+                reload.setAccessible(true);
+                reload.invoke(this);
+            } catch (ReflectiveOperationException exception) {
+                throw new IllegalStateException(exception);
+            }
         }
     }
 
