@@ -13,13 +13,10 @@ import com.solvara.server.FileHashes;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -768,7 +765,7 @@ public final class ClientServerContent {
 		if (!FileHashes.sha256(temporary).equals(item.sha256())) {
 			throw new IOException(text("hash_mismatch"));
 		}
-		moveAtomically(temporary, item.target());
+		CrlStorage.replace(temporary, item.target());
 	}
 
 	private static void failBatch(String failure) {
@@ -1072,7 +1069,7 @@ public final class ClientServerContent {
 				StoredPresets stored = new StoredPresets();
 				stored.schemaVersion = STORE_SCHEMA;
 				stored.servers = updated;
-				writeAtomically(CrlStorage.serverPresetsFile(), stored);
+				CrlStorage.writeAtomically(CrlStorage.serverPresetsFile(), GSON.toJson(stored));
 				presets = Map.copyOf(updated);
 			}
 			status = text("preset_saved", address);
@@ -1133,7 +1130,7 @@ public final class ClientServerContent {
 			stored.servers = new LinkedHashMap<>();
 			updated.forEach((server, list) -> stored.servers.put(server, list.stream().map(StoredPack::of).toList()));
 			try {
-				writeAtomically(CrlStorage.serverCatalogsFile(), stored);
+				CrlStorage.writeAtomically(CrlStorage.serverCatalogsFile(), GSON.toJson(stored));
 			} catch (IOException exception) {
 				CombinedResourceLoaderClient.LOGGER.warn("Could not remember the server pack catalog of {}", address, exception);
 			}
@@ -1280,23 +1277,6 @@ public final class ClientServerContent {
 	/** Keeps cache file names to safe characters; the hash beside it keeps them unique. */
 	private static String fileSafe(String id) {
 		return id.replaceAll("[^A-Za-z0-9._-]", "_");
-	}
-
-	private static void writeAtomically(Path path, Object value) throws IOException {
-		Files.createDirectories(path.getParent());
-		Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
-		try (Writer writer = Files.newBufferedWriter(temporary)) {
-			GSON.toJson(value, writer);
-		}
-		moveAtomically(temporary, path);
-	}
-
-	private static void moveAtomically(Path source, Path target) throws IOException {
-		try {
-			Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-		} catch (AtomicMoveNotSupportedException exception) {
-			Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-		}
 	}
 
 	private static void deleteQuietly(Path path) {

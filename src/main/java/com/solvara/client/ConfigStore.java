@@ -10,10 +10,8 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -84,18 +82,7 @@ public final class ConfigStore {
 			root.addProperty("activeManagedPackId", config.activeManagedPackId());
 		}
 
-		Files.createDirectories(path.toAbsolutePath().getParent());
-		Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
-		try {
-			Files.writeString(temporary, GSON.toJson(root), StandardCharsets.UTF_8);
-			try {
-				Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-			} catch (AtomicMoveNotSupportedException exception) {
-				Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
-			}
-		} finally {
-			Files.deleteIfExists(temporary);
-		}
+		CrlStorage.writeAtomically(path, GSON.toJson(root));
 	}
 
 	private static JsonObject toJson(Map<String, String> map) {

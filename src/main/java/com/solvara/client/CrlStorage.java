@@ -1,6 +1,8 @@
 package com.solvara.client;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -134,6 +136,30 @@ public final class CrlStorage {
 
     public static Path serverPackCache() {
         return base().resolve("server-packs");
+    }
+
+    /**
+     * Writes the text to a temporary sibling and moves it over the file, so a reader never sees a
+     * half-written file.
+     */
+    static void writeAtomically(Path path, String text) throws IOException {
+        Files.createDirectories(path.toAbsolutePath().getParent());
+        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
+        try {
+            Files.writeString(temporary, text, StandardCharsets.UTF_8);
+            replace(temporary, path);
+        } finally {
+            Files.deleteIfExists(temporary);
+        }
+    }
+
+    /** Moves the file over the target, atomically where the file system can. */
+    static void replace(Path source, Path target) throws IOException {
+        try {
+            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException exception) {
+            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** Legacy {@code {old, new}} pairs consolidated into the active base once on startup. */

@@ -9,10 +9,8 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -206,7 +204,7 @@ public final class ManagedCombinedPackManager {
 					zip.closeEntry();
 				}
 			}
-			replace(temporary, archive);
+			CrlStorage.replace(temporary, archive);
 		} finally {
 			Files.deleteIfExists(temporary);
 		}
@@ -262,7 +260,7 @@ public final class ManagedCombinedPackManager {
 		Path temporary = folder.resolve(METADATA + ".tmp");
 		try {
 			Files.write(temporary, updated);
-			replace(temporary, metadata);
+			CrlStorage.replace(temporary, metadata);
 		} finally {
 			Files.deleteIfExists(temporary);
 		}
@@ -303,7 +301,7 @@ public final class ManagedCombinedPackManager {
 					}
 				}
 			}
-			replace(temporary, archive);
+			CrlStorage.replace(temporary, archive);
 			CombinedResourceLoaderClient.LOGGER.info("Updated the pack.mcmeta of managed pack {}", archive.getFileName());
 		} finally {
 			Files.deleteIfExists(temporary);
@@ -351,13 +349,5 @@ public final class ManagedCombinedPackManager {
 		}
 		root.add("pack", pack);
 		return GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static void replace(Path source, Path target) throws IOException {
-		try {
-			Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-		} catch (AtomicMoveNotSupportedException exception) {
-			Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-		}
 	}
 }

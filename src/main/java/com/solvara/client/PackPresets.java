@@ -12,10 +12,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -102,19 +100,7 @@ public final class PackPresets {
 		JsonObject root = new JsonObject();
 		root.add("groups", stored);
 
-		Path path = CrlStorage.presetsFile();
-		Files.createDirectories(path.toAbsolutePath().getParent());
-		Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
-		try {
-			Files.writeString(temporary, GSON.toJson(root), StandardCharsets.UTF_8);
-			try {
-				Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-			} catch (AtomicMoveNotSupportedException exception) {
-				Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
-			}
-		} finally {
-			Files.deleteIfExists(temporary);
-		}
+		CrlStorage.writeAtomically(CrlStorage.presetsFile(), GSON.toJson(root));
 	}
 
 	public boolean isEmpty() {
