@@ -2,8 +2,10 @@ package com.solvara.client;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.solvara.network.CrlNetworkPayloads;
 
@@ -304,15 +306,22 @@ final class ClientImagePackArchive {
         }
     }
 
+    private static byte[] metadata(String title) {
+        JsonObject root = new JsonObject();
+        root.add("pack", packSection(new JsonPrimitive("Uploaded through Combined Resource Loader: " + title)));
+        return GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
+    }
+
     /**
+     * The "pack" section of a pack.mcmeta for the current pack format, with this description.
      * When the minor format is 0, min_format is written as just the major number; otherwise both
      * bounds are the exact [major, minor] pair, so the pack matches only the current format.
      */
-    private static byte[] metadata(String title) {
+    static JsonObject packSection(JsonElement description) {
         PackFormat format = SharedConstants.getCurrentVersion().packVersion(PackType.CLIENT_RESOURCES);
         JsonObject pack = new JsonObject();
         pack.addProperty("pack_format", format.major());
-        pack.addProperty("description", "Uploaded through Combined Resource Loader: " + title);
+        pack.add("description", description);
         JsonArray exactFormat = new JsonArray();
         exactFormat.add(format.major());
         exactFormat.add(format.minor());
@@ -322,9 +331,7 @@ final class ClientImagePackArchive {
             pack.add("min_format", exactFormat.deepCopy());
         }
         pack.add("max_format", exactFormat.deepCopy());
-        JsonObject root = new JsonObject();
-        root.add("pack", pack);
-        return GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
+        return pack;
     }
 
     private static byte[] readBounded(InputStream input, int maximum) throws java.io.IOException {

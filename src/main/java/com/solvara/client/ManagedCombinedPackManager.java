@@ -1,10 +1,10 @@
 package com.solvara.client;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,12 +24,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.metadata.pack.PackFormat;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.IoSupplier;
@@ -326,23 +323,8 @@ public final class ManagedCombinedPackManager {
 		}
 		JsonElement description = root.get("pack") instanceof JsonObject section ? section.get("description") : null;
 
-		PackFormat format = SharedConstants.getCurrentVersion().packVersion(PackType.CLIENT_RESOURCES);
-		JsonObject pack = new JsonObject();
-		pack.addProperty("pack_format", format.major());
-		if (description != null) {
-			pack.add("description", description.deepCopy());
-		} else {
-			pack.addProperty("description", DEFAULT_DESCRIPTION);
-		}
-		JsonArray exactFormat = new JsonArray();
-		exactFormat.add(format.major());
-		exactFormat.add(format.minor());
-		if (format.minor() == 0) {
-			pack.addProperty("min_format", format.major());
-		} else {
-			pack.add("min_format", exactFormat.deepCopy());
-		}
-		pack.add("max_format", exactFormat.deepCopy());
+		JsonObject pack = ClientImagePackArchive.packSection(description != null
+				? description.deepCopy() : new JsonPrimitive(DEFAULT_DESCRIPTION));
 
 		if (existing != null && pack.equals(root.get("pack"))) {
 			return null;
