@@ -454,12 +454,16 @@ public final class CombinedResourceScreen extends Screen implements SoundEditing
 		return packTitle(source);
 	}
 
-	/** An edited model is stored as a custom model, saved as its override and written into the managed pack. */
+	/**
+	 * An edited model is stored as a custom model, saved as its override and written into the managed
+	 * pack, which the pack screen then lists as selected, as after save.
+	 */
 	private void saveModel(String resourceId, String json) throws IOException {
 		CombinedResourceConfig previous = OverrideManager.config();
 		this.modelOverrides.put(resourceId, CrlModelStore.store(json));
 		OverrideManager.saveModelOverrides(this.modelOverrides);
 		ManagedCombinedPackManager.apply(previous);
+		if (this.packScreen instanceof PackSelectionScreenBridge bridge) bridge.combinedresourceloader$reloadPacks();
 	}
 
 	@Override

@@ -1,13 +1,18 @@
 package com.solvara.client;
 
+import com.solvara.client.mixin.PackSelectionModelAccessor;
+
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.AlertScreen;
 import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.packs.PackSelectionModel;
 import net.minecraft.client.gui.screens.packs.PackSelectionScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.Pack;
@@ -44,6 +49,26 @@ public final class PackScreenActions {
 		}
 		LocalPackSelection.clear();
 		return new PackScreenActions(screen, packDir, reload);
+	}
+
+	/**
+	 * Run after the pack screen read the packs again. It keeps its own selection over that, so the
+	 * managed pack that a save selected, maybe under a new id, is put on top there too, as in the
+	 * repository, for the screen's Done to keep it.
+	 */
+	public static void selectManagedPack(PackSelectionModel model) {
+		String managedId = OverrideManager.config().activeManagedPackId();
+		if (managedId == null || !Minecraft.getInstance().getResourcePackRepository().getSelectedIds().contains(managedId)) {
+			return;
+		}
+		List<Pack> selected = ((PackSelectionModelAccessor) model).combinedresourceloader$getSelected();
+		List<Pack> unselected = ((PackSelectionModelAccessor) model).combinedresourceloader$getUnselected();
+		Stream.concat(selected.stream(), unselected.stream()).filter(pack -> pack.getId().equals(managedId)).findFirst()
+				.ifPresent(pack -> {
+					selected.remove(pack);
+					unselected.remove(pack);
+					selected.addFirst(pack);
+				});
 	}
 
 	/** Adds the buttons; runs at the end of every init of the screen. */

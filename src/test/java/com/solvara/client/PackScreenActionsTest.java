@@ -13,6 +13,7 @@ import com.solvara.TestFiles;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.packs.PackSelectionModel;
 import net.minecraft.client.gui.screens.packs.PackSelectionScreen;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterAll;
@@ -41,7 +43,7 @@ class PackScreenActionsTest {
         private PackScreenActions actions;
 
         BridgedPackScreen(Minecraft minecraft) {
-            super(minecraft.getResourcePackRepository(), repository -> { }, minecraft.getResourcePackDirectory(),
+            super(minecraft.getResourcePackRepository(), minecraft.options::updateResourcePacks, minecraft.getResourcePackDirectory(),
                     Component.literal("Resource Packs"));
         }
 
@@ -62,14 +64,26 @@ class PackScreenActionsTest {
         @Override
         public void combinedresourceloader$reloadPacks() {
             reloadPacks();
+            try {
+                Field model = PackSelectionScreen.class.getDeclaredField("model");
+                model.setAccessible(true);
+                PackScreenActions.selectManagedPack((PackSelectionModel) model.get(this));
+            } catch (ReflectiveOperationException exception) {
+                throw new IllegalStateException(exception);
+            }
+            call("populateLists");
         }
 
         /** The screen's own private reload, which the mixin shadows. */
         private void reloadPacks() {
+            call("reload");
+        }
+
+        private void call(String shadowed) {
             try {
-                Method reload = PackSelectionScreen.class.getDeclaredMethod("reload");
-                reload.setAccessible(true);
-                reload.invoke(this);
+                Method method = PackSelectionScreen.class.getDeclaredMethod(shadowed);
+                method.setAccessible(true);
+                method.invoke(this);
             } catch (ReflectiveOperationException exception) {
                 throw new IllegalStateException(exception);
             }

@@ -62,8 +62,7 @@ final class SoundPacks {
 
     /** Opens the resource-pack screen, the combined-resources screen on it, and its sounds list. */
     static CombinedResourceScreen open(GameHost host) {
-        PackSelectionScreen packScreen = new PackSelectionScreen(host.minecraft.getResourcePackRepository(), repository -> { },
-                host.minecraft.getResourcePackDirectory(), Component.literal("Resource Packs"));
+        PackSelectionScreen packScreen = new PackScreenActionsTest.BridgedPackScreen(host.minecraft);
         host.minecraft.setScreenAndShow(packScreen);
         CombinedResourceScreen screen = new CombinedResourceScreen(packScreen);
         host.minecraft.setScreenAndShow(screen);

@@ -47,8 +47,7 @@ final class TexturePacks {
 
     /** Opens the resource-pack screen, then the combined-resources screen on it, once its list is loaded. */
     static PackSelectionScreen open(GameHost host) {
-        PackSelectionScreen packScreen = new PackSelectionScreen(host.minecraft.getResourcePackRepository(), repository -> { },
-                host.minecraft.getResourcePackDirectory(), Component.literal("Resource Packs"));
+        PackSelectionScreen packScreen = new PackScreenActionsTest.BridgedPackScreen(host.minecraft);
         host.minecraft.setScreenAndShow(packScreen);
         host.minecraft.setScreenAndShow(new CombinedResourceScreen(packScreen));
         host.runUntil(() -> !rows(host).isEmpty());

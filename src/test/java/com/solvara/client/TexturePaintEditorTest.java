@@ -85,8 +85,7 @@ class TexturePaintEditorTest {
                     new BakedQuad.MaterialInfo(sprite)));
         }
         host.minecraft.getModelManager().getBlockStateModelSet().register(dirt, (random, parts) -> parts.add(side -> side == null ? quads : List.of()));
-        packScreen = new PackSelectionScreen(host.minecraft.getResourcePackRepository(), repository -> { },
-                host.minecraft.getResourcePackDirectory(), Component.literal("Resource Packs"));
+        packScreen = new PackScreenActionsTest.BridgedPackScreen(host.minecraft);
     }
 
     private static Vector3f corner(Vector3f centre, Vector3f u, Vector3f v, int alongU, int alongV) {

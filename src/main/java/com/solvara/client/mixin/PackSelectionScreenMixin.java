@@ -6,6 +6,7 @@ import com.solvara.client.PackSelectionScreenBridge;
 import java.nio.file.Path;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.packs.PackSelectionModel;
 import net.minecraft.client.gui.screens.packs.PackSelectionScreen;
 import net.minecraft.network.chat.Component;
 
@@ -24,6 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(PackSelectionScreen.class)
 public abstract class PackSelectionScreenMixin extends Screen implements PackSelectionScreenBridge {
     @Shadow @Final private Path packDir;
+    @Shadow @Final private PackSelectionModel model;
 
     @Unique private PackScreenActions combinedresourceloader$actions;
     @Unique private boolean combinedresourceloader$opened;
@@ -34,6 +36,11 @@ public abstract class PackSelectionScreenMixin extends Screen implements PackSel
 
     @Shadow
     private void reload() {
+        throw new AssertionError();
+    }
+
+    @Shadow
+    private void populateLists() {
         throw new AssertionError();
     }
 
@@ -60,5 +67,7 @@ public abstract class PackSelectionScreenMixin extends Screen implements PackSel
     @Override
     public void combinedresourceloader$reloadPacks() {
         reload();
+        PackScreenActions.selectManagedPack(this.model);
+        populateLists();
     }
 }

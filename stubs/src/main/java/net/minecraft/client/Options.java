@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.sounds.SoundSource;
 
 /** The options the mod reads, saved to and loaded from options.txt. */
@@ -53,6 +55,25 @@ public class Options {
                     + "incompatibleResourcePacks:" + GSON.toJson(incompatibleResourcePacks) + "\n");
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** The resource-pack screen's output: records the repository's selection, saves, and reloads when it changed. */
+    public void updateResourcePacks(PackRepository repository) {
+        List<String> before = List.copyOf(resourcePacks);
+        resourcePacks.clear();
+        incompatibleResourcePacks.clear();
+        for (Pack pack : repository.getSelectedPacks()) {
+            if (!pack.isFixedPosition()) {
+                resourcePacks.add(pack.getId());
+                if (!pack.getCompatibility().isCompatible()) {
+                    incompatibleResourcePacks.add(pack.getId());
+                }
+            }
+        }
+        save();
+        if (!before.equals(resourcePacks)) {
+            Minecraft.getInstance().reloadResourcePacks();
         }
     }
 

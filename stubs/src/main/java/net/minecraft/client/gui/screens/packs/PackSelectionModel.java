@@ -12,7 +12,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 
 /** The pack screen's two columns; the selected one lists the top pack first. Commit writes the selection back. */
-public class PackSelectionModel {
+public class PackSelectionModel implements com.solvara.client.mixin.PackSelectionModelAccessor {
     private final PackRepository repository;
     private final Consumer<PackRepository> output;
     private final Runnable onListChanged;
@@ -23,7 +23,9 @@ public class PackSelectionModel {
         this.onListChanged = onListChanged;
         this.repository = repository;
         this.output = output;
-        findNewPacks();
+        repository.reload();
+        selected.addAll(List.copyOf(repository.getSelectedPacks()).reversed());
+        repository.getAvailablePacks().stream().filter(pack -> !selected.contains(pack)).forEach(unselected::add);
     }
 
     public Stream<Entry> getUnselected() {
@@ -34,12 +36,25 @@ public class PackSelectionModel {
         return selected.stream().map(pack -> new SelectedPackEntry(pack));
     }
 
+    /** Reads the packs again: the screen keeps its own selection, less what is gone, and new packs become available. */
     public void findNewPacks() {
         repository.reload();
+        List<String> ids = selected.stream().map(Pack::getId).filter(repository::isAvailable).toList();
         selected.clear();
-        selected.addAll(List.copyOf(repository.getSelectedPacks()).reversed());
+        ids.forEach(id -> selected.add(repository.getPack(id)));
         unselected.clear();
-        repository.getAvailablePacks().stream().filter(pack -> !selected.contains(pack)).forEach(unselected::add);
+        repository.getAvailablePacks().stream().filter(pack -> !ids.contains(pack.getId())).forEach(unselected::add);
+    }
+
+    /** The mod's accessor mixin, applied as Fabric Loader does. */
+    @Override
+    public List<Pack> combinedresourceloader$getSelected() {
+        return selected;
+    }
+
+    @Override
+    public List<Pack> combinedresourceloader$getUnselected() {
+        return unselected;
     }
 
     public void commit() {
