@@ -919,19 +919,6 @@ public final class ClientServerContent {
 				() -> new CrlNetworkPayloads.SetSuggestionAccess(playerId, allowed));
 	}
 
-	public static void setRequiredPacks(List<String> packIds) {
-		sendPlay(CrlNetworkPayloads.SetRequiredPacks.TYPE, () -> new CrlNetworkPayloads.SetRequiredPacks(packIds));
-	}
-
-	public static void setRestrictPacks(boolean restricted) {
-		sendPlay(CrlNetworkPayloads.SetRestrictPacks.TYPE, () -> new CrlNetworkPayloads.SetRestrictPacks(restricted));
-	}
-
-	/** Asks the server to resend state and resource refreshes; "" means every player. */
-	public static void requestRefresh(String scopePackId) {
-		sendPlay(CrlNetworkPayloads.RequestRefresh.TYPE, () -> new CrlNetworkPayloads.RequestRefresh(scopePackId));
-	}
-
 	/**
 	 * Sends a play payload, or reports why it could not: the server does not take it, or the
 	 * payload breaks a protocol limit.

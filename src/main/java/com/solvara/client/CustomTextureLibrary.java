@@ -13,10 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Reads the custom texture library, {@code {"textures": [{"source": ...}], "sounds": [{"source": ...}]}}.
- * Ids listed there are kept by pruning even when no override refers to them.
+ * Ids listed there, and the uploads that the sound library's tracks are stored as, are kept by
+ * pruning even when no override refers to them.
  */
 public final class CustomTextureLibrary {
 	private static final Library EMPTY = new Library(List.of(), List.of());
@@ -25,6 +27,14 @@ public final class CustomTextureLibrary {
 	}
 
 	public static Library load() {
+		Library library = read();
+		List<String> sounds = new ArrayList<>(library.soundSourceIds());
+		CrlSoundLibrary.load().added().values().stream().map(CrlSoundLibrary.Entry::storedSourceId)
+			.filter(Objects::nonNull).forEach(sounds::add);
+		return new Library(library.sourceIds(), sounds);
+	}
+
+	private static Library read() {
 		Path path = CrlStorage.libraryFile();
 		if (!Files.isRegularFile(path)) {
 			return EMPTY;

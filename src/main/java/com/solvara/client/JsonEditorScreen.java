@@ -117,6 +117,7 @@ public final class JsonEditorScreen extends Screen {
     private int ticks;
 
     private Runnable pendingAction;
+    private boolean previewing;
 
     private static final int CONFIRM_WIDTH = 280;
     private static final int CONFIRM_HEIGHT = 104;
@@ -192,6 +193,14 @@ public final class JsonEditorScreen extends Screen {
      */
     @Override
     protected void init() {
+        // Back from a preview, whose editor may have saved the file, a document without edits of
+        // its own is read again.
+        if (previewing) {
+            previewing = false;
+            if (!document.isDirty()) {
+                openDocument(target().resourceId());
+            }
+        }
         lineHeight = font.lineHeight + 2;
         gutterWidth = font.width(String.valueOf(Math.max(99, document.lineCount()))) + 12;
         textLeft = MARGIN + gutterWidth;
@@ -542,6 +551,7 @@ public final class JsonEditorScreen extends Screen {
                     ERROR_TICKS);
             return;
         }
+        previewing = true;
         minecraft.setScreenAndShow(preview);
     }
 

@@ -119,18 +119,18 @@ public final class ModrinthBrowseScreen extends Screen {
 	@Override
 	public void tick() {
 		super.tick();
-		// A query is applied 350 ms after the last edit; an edit back to the applied text cancels
-		// the pending search.
-		if (!this.pendingQuery.equals(this.appliedQuery) && System.currentTimeMillis() - this.pendingQuerySince >= SEARCH_DEBOUNCE_MS) {
+		// A query is applied 350 ms after the last edit, once no page is loading; an edit back to
+		// the applied text cancels the pending search.
+		if (!this.loading && !this.pendingQuery.equals(this.appliedQuery)
+				&& System.currentTimeMillis() - this.pendingQuerySince >= SEARCH_DEBOUNCE_MS) {
 			this.appliedQuery = this.pendingQuery;
 			this.requestPage(true);
 		}
 	}
 
 	private void requestPage(boolean restart) {
-		// Only one page is in flight at a time; a restart that arrives while loading is skipped
-		// here, but tick's appliedQuery already changed, so that query only reruns on the next
-		// edit.
+		// Only one page is in flight at a time; tick holds a new query back until the page in
+		// flight is in.
 		if (this.loading || !restart && this.exhausted) {
 			return;
 		}

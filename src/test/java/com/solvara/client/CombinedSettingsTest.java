@@ -8,6 +8,7 @@ import com.solvara.GameHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
@@ -19,14 +20,20 @@ class CombinedSettingsTest {
     Path gameDir;
 
     @Test
-    void settingsButtonsSaveTheConfigAndZipManagedPacksSwitchesTheManagedPackToAZip() throws Exception {
+    void settingsButtonsSaveTheConfigKeepUploadedSoundsAndZipManagedPacksSwitchesTheManagedPackToAZip() throws Exception {
         TexturePacks.write(gameDir);
         try (GameHost host = new GameHost(gameDir)) {
             TexturePacks.open(host);
             host.clickKey("combinedresourceloader.combined.save");
             assertTrue(Files.isDirectory(gameDir.resolve("resourcepacks/CRL Combined")));
 
+            // A track uploaded in the audio editor, recorded as its upload does after the file picker.
+            Path chosen = Files.write(gameDir.resolve("song.ogg"), SoundPacks.OGG);
+            String upload = CustomSoundStore.store(chosen);
+            CrlSoundLibrary.save(CrlSoundLibrary.upload(CrlSoundLibrary.load(), "minecraft", "song.ogg", upload, Set.of()));
+
             host.click(Component.translatable("combinedresourceloader.combined.sync", SyncFrequency.MANUAL.label()).getString());
+            assertTrue(Files.isRegularFile(CustomSoundStore.pathFor(upload)));
             host.click(Component.translatable("combinedresourceloader.combined.hide_server_packs", CommonComponents.optionStatus(false)).getString());
             host.click(Component.translatable("combinedresourceloader.combined.zip_managed_packs", CommonComponents.optionStatus(false)).getString());
             CombinedResourceConfig saved = ConfigStore.load(CrlStorage.overridesFile());

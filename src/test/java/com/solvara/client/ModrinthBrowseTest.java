@@ -118,6 +118,18 @@ class ModrinthBrowseTest {
     }
 
     @Test
+    void aQueryTypedWhileAPageLoadsIsFetchedOnceThatPageIsIn() throws Exception {
+        ModrinthBrowseScreen browse = open();
+        host.type("alpha");
+        // The rows near the end ask for the next page; the query falls due before its reply is handled.
+        browse.mouseScrolled(480, 300, 0, -1000);
+        host.minecraft.renderFrame(0, 0);
+        Thread.sleep(400);
+        browse.tick();
+        host.runUntil(() -> host.texts().contains("Alpha") && !host.texts().contains("Pack 00"));
+    }
+
+    @Test
     void installsTheBuildForThisGameVersionIntoThePackList() throws Exception {
         ModrinthBrowseScreen browse = open();
         search("alpha", "Alpha");
