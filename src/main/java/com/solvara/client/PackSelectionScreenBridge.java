@@ -7,6 +7,6 @@ package com.solvara.client;
 public interface PackSelectionScreenBridge {
 	void combinedresourceloader$refreshUrlPackActions();
 
-	/** Rescans the pack folder and the selection, as the screen's own reload does. */
+	/** Rescans the pack folder, as the screen's own reload does, and lists the managed pack as selected on top. */
 	void combinedresourceloader$reloadPacks();
 }
