@@ -8,10 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 /**
  * Maps "custom-model:<uuid>" source ids to model JSON files named {@code <uuid>.json} in the
@@ -61,25 +59,13 @@ public final class CrlModelStore {
 	 * .tmp, so they are never touched.
 	 */
 	public static void pruneUnused(Collection<String> modelOverrideSources) throws IOException {
-		if (!Files.isDirectory(root())) {
-			return;
-		}
-
 		Set<String> retained = new HashSet<>();
 		for (String source : modelOverrideSources) {
 			if (isCustomSource(source)) {
 				retained.add(source.substring(SOURCE_PREFIX.length()) + EXTENSION);
 			}
 		}
-
-		try (Stream<Path> paths = Files.list(root())) {
-			for (Path path : paths.filter(Files::isRegularFile).toList()) {
-				String fileName = path.getFileName().toString();
-				if (fileName.toLowerCase(Locale.ROOT).endsWith(EXTENSION) && !retained.contains(fileName)) {
-					Files.deleteIfExists(path);
-				}
-			}
-		}
+		CrlStorage.deleteUnlisted(root(), EXTENSION, retained);
 	}
 
 	/**

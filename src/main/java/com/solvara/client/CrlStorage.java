@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
@@ -159,6 +160,27 @@ public final class CrlStorage {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException exception) {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
+     * Deletes every file in the folder whose name ends in the extension and is not kept; a folder
+     * that does not exist holds nothing to delete. Temporary files end in .tmp, so they are never
+     * touched.
+     */
+    static void deleteUnlisted(Path folder, String extension, Set<String> keptFileNames) throws IOException {
+        if (!Files.isDirectory(folder)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.list(folder)) {
+            for (Path path : paths.filter(Files::isRegularFile).toList()) {
+                String fileName = path.getFileName().toString();
+                // The extension test ignores case but the kept lookup does not, so "X.OGG" is
+                // only kept if a kept name matches that exact case.
+                if (fileName.toLowerCase(Locale.ROOT).endsWith(extension) && !keptFileNames.contains(fileName)) {
+                    Files.deleteIfExists(path);
+                }
+            }
         }
     }
 

@@ -246,10 +246,6 @@ public final class CustomSoundStore {
      */
     public static void pruneUnused(Collection<SoundOverride> overrides, Collection<String> librarySourceIds)
             throws IOException {
-        if (!Files.isDirectory(root())) {
-            return;
-        }
-
         Set<String> retained = new HashSet<>();
         for (SoundOverride override : overrides) {
             if (override == null || !isCustomSource(override.packId())) {
@@ -264,17 +260,7 @@ public final class CustomSoundStore {
                 retained.add(sourceId.substring(SOURCE_PREFIX.length()) + EXTENSION);
             }
         }
-
-        try (Stream<Path> paths = Files.list(root())) {
-            for (Path path : paths.filter(Files::isRegularFile).toList()) {
-                String fileName = path.getFileName().toString();
-                // The extension test ignores case but the retained lookup does not, so "X.OGG" is
-                // only kept if a retained name matches that exact case.
-                if (fileName.toLowerCase(Locale.ROOT).endsWith(EXTENSION) && !retained.contains(fileName)) {
-                    Files.deleteIfExists(path);
-                }
-            }
-        }
+        CrlStorage.deleteUnlisted(root(), EXTENSION, retained);
     }
 
     static Path pathFor(String sourceId) throws IOException {

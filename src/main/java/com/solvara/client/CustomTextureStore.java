@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -72,30 +71,13 @@ public final class CustomTextureStore {
 	 */
 	public static void pruneUnused(Collection<String> overrideSourceValues, Collection<String> librarySourceIds)
 			throws IOException {
-		if (!Files.isDirectory(root())) {
-			return;
-		}
-
 		Set<String> retained = new HashSet<>();
-		for (String sourceId : overrideSourceValues) {
+		for (String sourceId : Stream.concat(overrideSourceValues.stream(), librarySourceIds.stream()).toList()) {
 			if (isCustomSource(sourceId)) {
 				retained.add(sourceId.substring(SOURCE_PREFIX.length()) + EXTENSION);
 			}
 		}
-		for (String sourceId : librarySourceIds) {
-			if (isCustomSource(sourceId)) {
-				retained.add(sourceId.substring(SOURCE_PREFIX.length()) + EXTENSION);
-			}
-		}
-
-		try (Stream<Path> paths = Files.list(root())) {
-			for (Path path : paths.filter(Files::isRegularFile).toList()) {
-				String fileName = path.getFileName().toString();
-				if (fileName.toLowerCase(Locale.ROOT).endsWith(EXTENSION) && !retained.contains(fileName)) {
-					Files.deleteIfExists(path);
-				}
-			}
-		}
+		CrlStorage.deleteUnlisted(root(), EXTENSION, retained);
 	}
 
 	/**

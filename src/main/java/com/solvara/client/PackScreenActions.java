@@ -61,8 +61,9 @@ public final class PackScreenActions {
 		if (managedId == null || !Minecraft.getInstance().getResourcePackRepository().getSelectedIds().contains(managedId)) {
 			return;
 		}
-		List<Pack> selected = ((PackSelectionModelAccessor) model).combinedresourceloader$getSelected();
-		List<Pack> unselected = ((PackSelectionModelAccessor) model).combinedresourceloader$getUnselected();
+		PackSelectionModelAccessor lists = (PackSelectionModelAccessor) model;
+		List<Pack> selected = lists.combinedresourceloader$getSelected();
+		List<Pack> unselected = lists.combinedresourceloader$getUnselected();
 		Stream.concat(selected.stream(), unselected.stream()).filter(pack -> pack.getId().equals(managedId)).findFirst()
 				.ifPresent(pack -> {
 					selected.remove(pack);
