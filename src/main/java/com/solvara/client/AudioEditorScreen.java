@@ -739,6 +739,9 @@ public final class AudioEditorScreen extends Screen {
 
 		String name = tracks.get(index).name();
 		tracks.remove(index);
+		if (index < activeTrack) {
+			activeTrack--;
+		}
 		// After removal the index is pulled into range, so removing the last lane selects the new
 		// last one.
 		activeTrack = clamp(activeTrack, 0, tracks.size() - 1);
