@@ -248,9 +248,14 @@ final class ClientImagePackArchive {
         List<ImageResource> result = new ArrayList<>();
         for (CrlNetworkPayloads.ImagePackUpload pack : packs) {
             Set<String> names = new HashSet<>();
+            int entryCount = 0;
+            long expandedBytes = 0L;
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pack.archive()))) {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
+                    if (++entryCount > MAX_WHOLE_PACK_ENTRIES) {
+                        throw new java.io.IOException(pack.title() + " contains too many archive entries.");
+                    }
                     String name = entry.getName().replace('\\', '/');
                     if (entry.isDirectory() || !names.add(name) || !name.startsWith("assets/")
                             || !PackImageScanner.isSupported(name)) {
@@ -269,6 +274,10 @@ final class ClientImagePackArchive {
                     // The entry is read before the identifier check so a bad name still cannot get
                     // past the size cap.
                     byte[] source = readBounded(zip, MAX_IMAGE_BYTES);
+                    expandedBytes += source.length;
+                    if (expandedBytes > MAX_WHOLE_PACK_EXPANDED_BYTES) {
+                        throw new java.io.IOException(pack.title() + " expands beyond the whole-pack safety limit.");
+                    }
                     byte[] image = isPng(source) ? source : normalizeImage(source);
                     if (id != null) {
                         result.add(new ImageResource(pack.title(), id, image));
