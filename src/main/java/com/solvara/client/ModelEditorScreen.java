@@ -3479,7 +3479,7 @@ public final class ModelEditorScreen extends Screen {
     private void revealSelection() {
         int selected = session.selectedElementIndex();
         if (selected < objectScroll) {
-            objectScroll = selected;
+            objectScroll = Math.max(0, selected);
         } else if (selected >= objectScroll + objectRows()) {
             objectScroll = Math.max(0, selected - objectRows() + 1);
         }

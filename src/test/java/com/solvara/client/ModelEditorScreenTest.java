@@ -142,6 +142,10 @@ class ModelEditorScreenTest {
     @Test
     void addDuplicateDeleteTypeUndoRedoAndSave() throws Exception {
         open("{\"textures\":{\"all\":\"minecraft:block/stone\"}}");
+        // Deleting the only cube leaves nothing selected; the object list still draws.
+        click("R_ADD_CUBE");
+        click("R_DELETE");
+        host.minecraft.renderFrame(0, 0);
         click("R_ADD_CUBE");
         typeInto("R_FROM", 0, "2");
         typeInto("R_SIZE", 1, "4");
