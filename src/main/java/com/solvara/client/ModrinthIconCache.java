@@ -101,6 +101,7 @@ public final class ModrinthIconCache implements AutoCloseable {
 			HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			// Any non-2xx status yields no icon, so the monogram stays.
 			if (response.statusCode() / 100 != 2) {
+				response.body().close();
 				return null;
 			}
 			try (InputStream stream = response.body()) {
