@@ -156,7 +156,7 @@ public final class PackContents {
 		if (raw == null) {
 			return null;
 		}
-		return raw.stream().map(RawEntry::path).toList();
+		return raw.stream().map(file -> file.path().replace('\\', '/')).toList();
 	}
 
 	/** Converts an {@code assets/namespace/...} path to a resource id, or null outside assets/. */
