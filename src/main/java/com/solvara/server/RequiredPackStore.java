@@ -2,6 +2,7 @@ package com.solvara.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -48,7 +49,12 @@ final class RequiredPackStore {
             return Set.of();
         }
         try (Reader reader = Files.newBufferedReader(path)) {
-            final Data data = GSON.fromJson(reader, Data.class);
+            final Data data;
+            try {
+                data = GSON.fromJson(reader, Data.class);
+            } catch (final JsonSyntaxException e) {
+                return Set.of();
+            }
             // An unreadable schema, a different version, or a missing list all fall back to no
             // required packs instead of failing startup.
             if (data == null || data.schemaVersion != SCHEMA_VERSION || data.requiredPackIds == null) {
