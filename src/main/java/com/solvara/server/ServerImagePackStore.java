@@ -240,6 +240,7 @@ final class ServerImagePackStore {
     private static List<ResourceEntry> readImageOnlyEntries(byte[] archive) throws IOException {
         List<ResourceEntry> resources = new ArrayList<>();
         Set<String> names = new HashSet<>();
+        long expandedBytes = 0L;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -271,6 +272,10 @@ final class ServerImagePackStore {
                         ? MAX_IMAGE_BYTES
                         : isSoundsJson(name) ? MAX_SOUNDS_JSON_BYTES : MAX_ENTRY_BYTES;
                 byte[] data = readBounded(zip, limit);
+                expandedBytes += data.length;
+                if (expandedBytes > MAX_EXPANDED_BYTES) {
+                    throw new IOException("The filtered pack expands beyond the server safety limit.");
+                }
                 if (isTexturePng(name)) {
                     validatePng(data, name);
                 } else if (isSoundOgg(name)) {
