@@ -2,6 +2,7 @@ package com.solvara.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.solvara.CombinedResourceLoader;
 import com.solvara.network.CrlNetworkPayloads;
 import com.solvara.network.ServerPackInfo;
@@ -227,7 +228,12 @@ final class ServerUrlPackStore {
     private static Map<String, Entry> load(Path path) throws IOException {
         if (!Files.isRegularFile(path)) return Map.of();
         try (var reader = Files.newBufferedReader(path)) {
-            var data = GSON.fromJson(reader, Data.class);
+            Data data;
+            try {
+                data = GSON.fromJson(reader, Data.class);
+            } catch (JsonSyntaxException exception) {
+                return Map.of();
+            }
             // A missing, empty or different-schema file is treated as an empty list rather than an
             // error.
             if (data == null || data.schemaVersion() != SCHEMA_VERSION || data.packs() == null) return Map.of();

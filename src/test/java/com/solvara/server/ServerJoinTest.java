@@ -33,6 +33,9 @@ class ServerJoinTest {
         Files.createDirectories(packs.resolve("Folder/assets/minecraft/textures/block"));
         Files.write(packs.resolve("Folder/pack.mcmeta"), TestFiles.mcmeta("folder"));
         Files.write(packs.resolve("Folder/assets/minecraft/textures/block/stone.png"), TestFiles.png(16, 16, 0xFF808080));
+        // Settings files cut short by an interrupted write read as empty; the server still starts.
+        Files.writeString(gameDir.resolve("CRL/required-packs.json"), "{\"schemaVersion\": 1, \"requiredPackIds\": [\"Zi");
+        Files.writeString(gameDir.resolve("CRL/url-packs.json"), "{\"schemaVersion\": 1, \"packs\": [");
         try (TestHost host = new TestHost(gameDir)) {
             for (String folder : List.of("CRL/texturepack", "CRL/cache/server-packs", "CRL/cache/url-packs", "CRL/patches")) {
                 assertTrue(Files.isDirectory(gameDir.resolve(folder)), folder);
