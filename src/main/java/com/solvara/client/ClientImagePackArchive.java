@@ -199,7 +199,7 @@ final class ClientImagePackArchive {
             long size = Files.size(source);
             // Zero-length files are refused as well as anything over 64 MiB, the same cap
             // validateTransferSize applies.
-            if (size <= 0 || size > 64L * 1024L * 1024L) {
+            if (size <= 0 || size > CrlNetworkPayloads.MAX_UPLOAD_BYTES) {
                 throw new java.io.IOException(pack.getTitle().getString()
                         + " exceeds the whole-pack transfer limit.");
             }
@@ -392,7 +392,7 @@ final class ClientImagePackArchive {
     }
 
     private static void validateTransferSize(int size, String title) throws java.io.IOException {
-        if (size > 64 * 1024 * 1024) {
+        if (size > CrlNetworkPayloads.MAX_UPLOAD_BYTES) {
             throw new java.io.IOException(title + " exceeds the upload transfer limit.");
         }
     }

@@ -405,7 +405,7 @@ final class LocalPackUploadScreen extends Screen {
         boolean clear = !visiblePacks.isEmpty() && visiblePacks.stream().allMatch(pack -> selected.contains(pack.getId()));
         if (!clear) {
             for (Pack pack : visiblePacks) {
-                if (selected.size() >= 8) break;
+                if (selected.size() >= CrlNetworkPayloads.MAX_UPLOAD_PACKS) break;
                 selected.add(pack.getId());
             }
         } else {
@@ -417,7 +417,7 @@ final class LocalPackUploadScreen extends Screen {
     private void toggle(Pack pack) {
         // Removes the ID if present; otherwise adds it only while fewer than 8 are selected, so
         // extra clicks past the cap do nothing.
-        if (!selected.remove(pack.getId()) && selected.size() < 8) selected.add(pack.getId());
+        if (!selected.remove(pack.getId()) && selected.size() < CrlNetworkPayloads.MAX_UPLOAD_PACKS) selected.add(pack.getId());
         refreshButtons();
     }
 

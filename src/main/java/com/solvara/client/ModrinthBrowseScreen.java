@@ -151,7 +151,7 @@ public final class ModrinthBrowseScreen extends Screen {
 
 		CompletableFuture.supplyAsync(() -> {
 			try {
-				return ModrinthApi.search(query, this.gameVersion, offset, 20);
+				return ModrinthApi.search(query, this.gameVersion, offset, ModrinthApi.SEARCH_PAGE_SIZE);
 			} catch (IOException exception) {
 				throw new CompletionException(exception);
 			}

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solvara.network.CrlNetworkPayloads;
 import com.solvara.server.PatchArchive;
 
 import java.io.ByteArrayOutputStream;
@@ -139,7 +140,7 @@ public final class ServerPatchArchiveBuilder {
         manifest.add("textures", textureList);
         manifest.add("sounds", soundList);
         entries.add(new ArchiveEntry(
-                "crl-patch.json",
+                PatchArchive.MANIFEST_ENTRY,
                 GSON.toJson(manifest).getBytes(StandardCharsets.UTF_8)
         ));
         // A second sort puts the manifest and the .mcmeta files in name order alongside the
@@ -158,7 +159,7 @@ public final class ServerPatchArchiveBuilder {
         }
         byte[] result = bytes.toByteArray();
         // The 32 MiB limit is checked on the compressed bytes after the whole archive is built.
-        if (result.length > 32 * 1024 * 1024) {
+        if (result.length > CrlNetworkPayloads.MAX_PATCH_BYTES) {
             throw new IOException("The resource refresh exceeds the 32 MiB transfer limit.");
         }
         // Reads the result back through the server-side parser, so an archive it would reject

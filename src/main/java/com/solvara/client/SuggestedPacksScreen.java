@@ -137,11 +137,11 @@ final class SuggestedPacksScreen extends Screen {
         if (this.textureLimit == null || this.sizeLimit == null) {
             return;
         }
-        // The size stepper works in MiB and the payload in bytes; the long cast keeps 10240 MiB
+        // The size stepper works in MiB and the payload in bytes; the long literals keep 10240 MiB
         // (10,737,418,240 bytes) from overflowing int.
         ClientServerContent.setUploadPolicy(new CrlNetworkPayloads.UploadPolicy(
                 this.textureLimit.value(),
-                (long)this.sizeLimit.value() * 1024L * 1024L,
+                this.sizeLimit.value() * 1024L * 1024L,
                 allowWholePacks));
         // Rewrites the inputs from the stored policy so they show the value as stored, not the raw
         // text.
@@ -205,7 +205,7 @@ final class SuggestedPacksScreen extends Screen {
             // Textures move in steps of 100 and size in steps of 1 MiB; both are clamped to at
             // least 1.
             int step = this.size ? 1 : 100;
-            int maximum = this.size ? this.maximumSizeMiB() : 4096;
+            int maximum = this.size ? this.maximumSizeMiB() : CrlNetworkPayloads.MAX_UPLOAD_TEXTURES;
             int value = Math.clamp(this.value() + direction * step, 1, maximum);
             this.input.setValue(Integer.toString(value));
             // Each click is committed at once with the current whole-pack setting.
@@ -222,7 +222,7 @@ final class SuggestedPacksScreen extends Screen {
                     : ClientServerContent.uploadPolicy().maxTextures();
             try {
                 int parsed = Integer.parseInt(this.input.getValue());
-                int maximum = this.size ? this.maximumSizeMiB() : 4096;
+                int maximum = this.size ? this.maximumSizeMiB() : CrlNetworkPayloads.MAX_UPLOAD_TEXTURES;
                 return Math.clamp(parsed, 1, maximum);
             } catch (NumberFormatException exception) {
                 return fallback;
@@ -245,7 +245,7 @@ final class SuggestedPacksScreen extends Screen {
          * Upper bound of the size limit in MiB.
          */
         private int maximumSizeMiB() {
-            return Math.toIntExact(10_240L);
+            return Math.toIntExact(CrlNetworkPayloads.MAX_UPLOAD_POLICY_BYTES / (1024L * 1024L));
         }
 
         private int centerX() {

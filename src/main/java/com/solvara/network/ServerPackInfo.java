@@ -31,10 +31,10 @@ public record ServerPackInfo(
         title = Objects.requireNonNull(title, "title");
         sha256 = Objects.requireNonNull(sha256, "sha256");
         sourceUrl = Objects.requireNonNull(sourceUrl, "sourceUrl");
-        if (id.isBlank() || id.length() > 96) throw new IllegalArgumentException("Invalid server pack id");
-        if (title.length() > 256) throw new IllegalArgumentException("Server pack title is too long");
+        if (id.isBlank() || id.length() > CrlNetworkPayloads.MAX_ID_LENGTH) throw new IllegalArgumentException("Invalid server pack id");
+        if (title.length() > CrlNetworkPayloads.MAX_TITLE_LENGTH) throw new IllegalArgumentException("Server pack title is too long");
         // Sizes range from 0 to 134217728 bytes, which is 128 MiB.
-        if (size < 0L || size > 134217728L) throw new IllegalArgumentException("Invalid server pack size");
+        if (size < 0L || size > CrlNetworkPayloads.MAX_PACK_BYTES) throw new IllegalArgumentException("Invalid server pack size");
         CrlNetworkPayloads.validateHash(sha256);
         // A blank URL means a local pack, which must not ask for a URL download and must have a
         // local copy.
@@ -69,10 +69,10 @@ public record ServerPackInfo(
      */
     static ServerPackInfo read(FriendlyByteBuf buffer) {
         return new ServerPackInfo(
-                buffer.readUtf(96),
-                buffer.readUtf(256),
+                buffer.readUtf(CrlNetworkPayloads.MAX_ID_LENGTH),
+                buffer.readUtf(CrlNetworkPayloads.MAX_TITLE_LENGTH),
                 buffer.readLong(),
-                buffer.readUtf(64),
+                buffer.readUtf(CrlNetworkPayloads.SHA256_LENGTH),
                 buffer.readBoolean(),
                 buffer.readUtf(2048),
                 buffer.readBoolean(),
@@ -84,10 +84,10 @@ public record ServerPackInfo(
      * limits.
      */
     void write(FriendlyByteBuf buffer) {
-        buffer.writeUtf(id, 96);
-        buffer.writeUtf(title, 256);
+        buffer.writeUtf(id, CrlNetworkPayloads.MAX_ID_LENGTH);
+        buffer.writeUtf(title, CrlNetworkPayloads.MAX_TITLE_LENGTH);
         buffer.writeLong(size);
-        buffer.writeUtf(sha256, 64);
+        buffer.writeUtf(sha256, CrlNetworkPayloads.SHA256_LENGTH);
         buffer.writeBoolean(required);
         buffer.writeUtf(sourceUrl, 2048);
         buffer.writeBoolean(useUrl);

@@ -15,12 +15,12 @@ public record ServerPatchInfo(String scopePackId, long revision, long size, Stri
         sha256 = Objects.requireNonNull(sha256, "sha256");
         // An empty scope is allowed here (it is the universal one); only the length is capped, to
         // match the 96 used on the wire.
-        if (scopePackId.length() > 96) {
+        if (scopePackId.length() > CrlNetworkPayloads.MAX_ID_LENGTH) {
             throw new IllegalArgumentException("Patch scope is too long");
         }
         if (revision < 0L) throw new IllegalArgumentException("Invalid patch revision");
         // Patches range from 0 to 33554432 bytes, which is 32 MiB.
-        if (size < 0L || size > 33554432L) {
+        if (size < 0L || size > CrlNetworkPayloads.MAX_PATCH_BYTES) {
             throw new IllegalArgumentException("Invalid patch size");
         }
         CrlNetworkPayloads.validateHash(sha256);
@@ -35,16 +35,16 @@ public record ServerPatchInfo(String scopePackId, long revision, long size, Stri
      */
     static ServerPatchInfo read(RegistryFriendlyByteBuf buffer) {
         return new ServerPatchInfo(
-                buffer.readUtf(96),
+                buffer.readUtf(CrlNetworkPayloads.MAX_ID_LENGTH),
                 buffer.readLong(),
                 buffer.readLong(),
-                buffer.readUtf(64));
+                buffer.readUtf(CrlNetworkPayloads.SHA256_LENGTH));
     }
 
     void write(RegistryFriendlyByteBuf buffer) {
-        buffer.writeUtf(scopePackId, 96);
+        buffer.writeUtf(scopePackId, CrlNetworkPayloads.MAX_ID_LENGTH);
         buffer.writeLong(revision);
         buffer.writeLong(size);
-        buffer.writeUtf(sha256, 64);
+        buffer.writeUtf(sha256, CrlNetworkPayloads.SHA256_LENGTH);
     }
 }

@@ -457,7 +457,7 @@ final class ServerCrlService implements AutoCloseable {
         refreshCatalog();
         // New URLs are refused once the catalog holds 64 or more packs. A URL that is already
         // registered is let through so it can be re-registered even when the list is full.
-        if (packCatalog.packs().size() >= 64 && !urlPackStore.containsUrl(payload.url())) {
+        if (packCatalog.packs().size() >= CrlNetworkPayloads.MAX_PACK_COUNT && !urlPackStore.containsUrl(payload.url())) {
             sendResult(player, false, "The server resource-pack list is full.");
             return;
         }
@@ -863,12 +863,12 @@ final class ServerCrlService implements AutoCloseable {
     }
 
     /**
-     * The number 9 is sent as the first field. Required ids are narrowed to packs that are still
+     * The protocol version is sent as the first field. Required ids are narrowed to packs that are still
      * present in the catalog.
      */
     private CrlNetworkPayloads.ServerState state(boolean canManage) {
         return new CrlNetworkPayloads.ServerState(
-                9,
+                CrlNetworkPayloads.PROTOCOL_VERSION,
                 packCatalog.descriptors(currentRequiredPackIds()),
                 canManage,
                 packRestrictionStore.restricted());
@@ -890,7 +890,7 @@ final class ServerCrlService implements AutoCloseable {
         // Each chunk is at most 32768 bytes, and the last one is whatever remains. For a
         // 70000-byte file, offsets 0, 32768 and 65536 yield chunks of 32768, 32768 and 4464 bytes.
         // The cast to int is exact because the minimum never exceeds 32768.
-        int length = (int) Math.min(32768L, totalSize - offset);
+        int length = (int) Math.min(CrlNetworkPayloads.BLOB_CHUNK_BYTES, totalSize - offset);
         ByteBuffer buffer = ByteBuffer.allocate(length);
         try (SeekableByteChannel channel = Files.newByteChannel(path, StandardOpenOption.READ)) {
             channel.position(offset);

@@ -94,7 +94,7 @@ final class ServerImagePackStore {
                 throw new IOException("The upload exceeds the server's total resource-size limit.");
             }
             preparedArchiveBytes += pack.archive().length;
-            if (preparedArchiveBytes > 67108864L) {
+            if (preparedArchiveBytes > CrlNetworkPayloads.MAX_UPLOAD_BYTES) {
                 throw new IOException("The rebuilt packs exceed the aggregate transfer limit.");
             }
             prepared.add(new CrlNetworkPayloads.ImagePackUpload(
@@ -485,7 +485,7 @@ final class ServerImagePackStore {
     }
 
     private static void validateStoredSize(int size) throws IOException {
-        if (size > 67108864) {
+        if (size > CrlNetworkPayloads.MAX_UPLOAD_BYTES) {
             throw new IOException("The rebuilt pack exceeds the upload transfer limit.");
         }
     }

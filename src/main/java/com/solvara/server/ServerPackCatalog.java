@@ -1,6 +1,7 @@
 package com.solvara.server;
 
 import com.solvara.CombinedResourceLoader;
+import com.solvara.network.CrlNetworkPayloads;
 import com.solvara.network.ServerPackInfo;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public final class ServerPackCatalog {
                 long size = Files.size(archive);
                 // The archive itself may be at most 128 MiB; this check is separate from the
                 // uncompressed limits.
-                if (size > 128L * 1024L * 1024L) {
+                if (size > CrlNetworkPayloads.MAX_PACK_BYTES) {
                     throw new IOException(candidate.getFileName() + " exceeds the CRL server-pack size limit");
                 }
                 validateResourcePack(archive);
@@ -188,8 +189,8 @@ public final class ServerPackCatalog {
         try {
             List<Path> files;
             try (Stream<Path> stream = Files.walk(source)) {
-                // Entries are sorted by relative path, and line 166 sets every timestamp to zero,
-                // so the same tree always produces the same bytes and the same hash.
+                // Entries are sorted by relative path, and each timestamp is set to zero below, so the
+                // same tree always produces the same bytes and the same hash.
                 files = stream.filter(Files::isRegularFile)
                         .sorted(Comparator.comparing(path -> source.relativize(path).toString()))
                         .toList();

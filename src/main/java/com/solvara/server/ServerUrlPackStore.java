@@ -50,7 +50,7 @@ final class ServerUrlPackStore {
         var id = "url-" + FileHashes.sha256(normalizedUrl).substring(0, 24);
         // Caps the list at 64 entries, but registering a URL that is already present refreshes it
         // even when the list is full.
-        if (!this.entries.containsKey(id) && this.entries.size() >= 64) {
+        if (!this.entries.containsKey(id) && this.entries.size() >= CrlNetworkPayloads.MAX_PACK_COUNT) {
             throw new IOException("The server URL-pack list is full.");
         }
 
@@ -74,7 +74,7 @@ final class ServerUrlPackStore {
             var useUrl = previous == null || !this.validLocal(previous) || previous.useUrl();
             var title = ResourcePackUrl.displayName(uri);
             if (title.isBlank()) title = "URL Resource Pack";
-            if (title.length() > 256) title = title.substring(0, 256);
+            if (title.length() > CrlNetworkPayloads.MAX_TITLE_LENGTH) title = title.substring(0, CrlNetworkPayloads.MAX_TITLE_LENGTH);
             var entry = new Entry(id, title, normalizedUrl, download.size(), download.sha256(), useUrl);
             var updated = new LinkedHashMap<>(this.entries);
             updated.put(id, entry);
@@ -184,7 +184,7 @@ final class ServerUrlPackStore {
             return HttpResourcePackDownloader.download(
                     uri,
                     target,
-                    134217728L,
+                    CrlNetworkPayloads.MAX_PACK_BYTES,
                     expectedSize,
                     expectedHash,
                     null
@@ -244,10 +244,10 @@ final class ServerUrlPackStore {
                     ResourcePackUrl.parse(entry.url());
                     CrlNetworkPayloads.validateHash(entry.sha256());
                     if (entry.id().isBlank()
-                            || entry.id().length() > 96
-                            || entry.title().length() > 256
+                            || entry.id().length() > CrlNetworkPayloads.MAX_ID_LENGTH
+                            || entry.title().length() > CrlNetworkPayloads.MAX_TITLE_LENGTH
                             || entry.size() < 0
-                            || entry.size() > 134217728L) continue;
+                            || entry.size() > CrlNetworkPayloads.MAX_PACK_BYTES) continue;
                     loaded.put(entry.id(), entry);
                 } catch (IllegalArgumentException ignored) {}
             }
