@@ -1273,7 +1273,7 @@ public final class AudioEditorScreen extends Screen {
 		}
 
 		// Rows are MENU_ROW_HEIGHT tall, so a click 70 px below the top selects row 2.
-		int index = (int) ((imageYPosition - rect.y()) / (double) MENU_ROW_HEIGHT);
+		int index = (int) ((imageYPosition - rect.y()) / MENU_ROW_HEIGHT);
 		// The items are saved before the menu closes, so an action that opens another menu is not
 		// wiped by closeMenu.
 		List<MenuItem> items = menuItems;
@@ -1438,7 +1438,7 @@ public final class AudioEditorScreen extends Screen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		if (focusedField != Field.NONE) {
-			if (event.input() == 259) {
+			if (event.input() == GLFW.GLFW_KEY_BACKSPACE) {
 				if (!fieldBuffer.isEmpty()) {
 					fieldBuffer = fieldBuffer.substring(0, fieldBuffer.length() - 1);
 					if (focusedField == Field.SEARCH) {
@@ -1449,12 +1449,12 @@ public final class AudioEditorScreen extends Screen {
 				return true;
 			}
 
-			if (event.input() == 257 || event.input() == 335) {
+			if (event.input() == GLFW.GLFW_KEY_ENTER || event.input() == GLFW.GLFW_KEY_KP_ENTER) {
 				commitField();
 				return true;
 			}
 
-			if (event.input() == 256) {
+			if (event.input() == GLFW.GLFW_KEY_ESCAPE) {
 				focusedField = Field.NONE;
 				fieldBuffer = "";
 				return true;
@@ -1465,7 +1465,7 @@ public final class AudioEditorScreen extends Screen {
 			return true;
 		}
 
-		if (event.input() == 32) {
+		if (event.input() == GLFW.GLFW_KEY_SPACE) {
 			if (CrlAudioPlayback.isPlaying()) {
 				CrlAudioPlayback.stop();
 			} else {
@@ -1475,18 +1475,18 @@ public final class AudioEditorScreen extends Screen {
 			return true;
 		}
 
-		if (event.input() == 90 && event.hasControlDown()) {
+		if (event.input() == GLFW.GLFW_KEY_Z && event.hasControlDown()) {
 			undo();
 			return true;
 		}
 
-		if (event.input() == 89 && event.hasControlDown()) {
+		if (event.input() == GLFW.GLFW_KEY_Y && event.hasControlDown()) {
 			redo();
 			return true;
 		}
 
 		// Selecting all sets the full range, which hasSelection treats as no selection.
-		if (event.input() == 65 && event.hasControlDown()) {
+		if (event.input() == GLFW.GLFW_KEY_A && event.hasControlDown()) {
 			trimStart = 0;
 			trimEnd = clip.frameCount();
 			return true;
@@ -1500,7 +1500,7 @@ public final class AudioEditorScreen extends Screen {
 	/** The lane stack: the combiner area minus the scrollbar column and row. */
 	private Rect lanesRect() {
 		// 11 image pixels are kept for the scrollbar column and row.
-		return new Rect(R_WAVE.x(), R_WAVE.y(), R_WAVE.w() - 11, R_WAVE.h() - 11);
+		return new Rect(R_WAVE.x(), R_WAVE.y(), R_WAVE.w() - COMBINER_BAR, R_WAVE.h() - COMBINER_BAR);
 	}
 
 	/** The shared timeline inside every lane (right of the header column). */
@@ -1511,13 +1511,13 @@ public final class AudioEditorScreen extends Screen {
 
 	/** The vertical scrollbar is the thin column right of the lane stack. */
 	private Rect combinerVScroll() {
-		return new Rect(R_WAVE.x() + R_WAVE.w() - 11 + 1, R_WAVE.y(), 10, R_WAVE.h() - 11);
+		return new Rect(R_WAVE.x() + R_WAVE.w() - COMBINER_BAR + 1, R_WAVE.y(), 10, R_WAVE.h() - COMBINER_BAR);
 	}
 
 	/** Horizontal (time) scrollbar directly beneath the lanes. */
 	private Rect combinerHScroll() {
 		int scrollHeight = 10;
-		return new Rect(R_WAVE.x() + LANE_HEADER_W, R_WAVE.y() + R_WAVE.h() - 11 + 1, R_WAVE.w() - LANE_HEADER_W - 11, scrollHeight);
+		return new Rect(R_WAVE.x() + LANE_HEADER_W, R_WAVE.y() + R_WAVE.h() - COMBINER_BAR + 1, R_WAVE.w() - LANE_HEADER_W - COMBINER_BAR, scrollHeight);
 	}
 
 	/** One lane slot per track, plus a dashed empty slot that doubles as the drop-a-sound hint. */
@@ -1670,8 +1670,7 @@ public final class AudioEditorScreen extends Screen {
 		long window = minecraft.getWindow().handle();
 		if (wanted) {
 			if (resizeCursor == 0L) {
-				// GLFW_RESIZE_EW_CURSOR
-				resizeCursor = GLFW.glfwCreateStandardCursor(221189);
+				resizeCursor = GLFW.glfwCreateStandardCursor(GLFW.GLFW_RESIZE_EW_CURSOR);
 			}
 
 			// If GLFW could not create the cursor, resizeCursorShown stays false, so creation is
@@ -1696,7 +1695,7 @@ public final class AudioEditorScreen extends Screen {
 			return -1;
 		}
 
-		int index = laneScroll + (int) ((imageY - lanesRect().y()) / (double) LANE_H);
+		int index = laneScroll + (int) ((imageY - lanesRect().y()) / LANE_H);
 		// Index tracks.size() is the empty drop slot. Anything past it returns -1.
 		return index >= 0 && index < laneSlots() ? index : -1;
 	}
@@ -1942,11 +1941,11 @@ public final class AudioEditorScreen extends Screen {
 			int max = Math.max(0, categories.size() - categoryRows());
 			// Scroll is proportional to the pointer's place on the track. For example, halfway
 			// down a list with 10 extra rows gives scroll 5.
-			float f = (float) Math.max(0, Math.min(1, (imageYPosition - R_CAT_SCROLL.y()) / (double) Math.max(1, R_CAT_SCROLL.h())));
+			float f = (float) Math.max(0, Math.min(1, (imageYPosition - R_CAT_SCROLL.y()) / Math.max(1, R_CAT_SCROLL.h())));
 			categoryScroll = Math.round(f * max);
 		} else if (drag == Drag.SOUND_SCROLL) {
 			int max = Math.max(0, visibleSounds().size() - soundRows());
-			float f = (float) Math.max(0, Math.min(1, (imageYPosition - R_SOUND_SCROLL.y()) / (double) Math.max(1, R_SOUND_SCROLL.h())));
+			float f = (float) Math.max(0, Math.min(1, (imageYPosition - R_SOUND_SCROLL.y()) / Math.max(1, R_SOUND_SCROLL.h())));
 			soundScroll = Math.round(f * max);
 		}
 	}
@@ -1991,7 +1990,7 @@ public final class AudioEditorScreen extends Screen {
 				viewStart = clamp(panStartView + shift, 0, Math.max(0, clip.frameCount() - span));
 				viewEnd = Math.min(clip.frameCount(), viewStart + span);
 				// Lanes scroll one step per LANE_H of vertical travel.
-				int laneShift = (int) Math.round((panAnchorY - imageY(event.y())) / (double) LANE_H);
+				int laneShift = (int) Math.round((panAnchorY - imageY(event.y())) / LANE_H);
 				laneScroll = clamp(panStartLane + laneShift, 0, Math.max(0, laneSlots() - visibleLanes()));
 				return true;
 			}
@@ -2348,7 +2347,7 @@ public final class AudioEditorScreen extends Screen {
 				silent ? TEXT_DIM : index == soundSelection ? 0xFFFFFFFF : TEXT_MAIN
 			);
 			if (index == soundSelection) {
-				drawSheetIcon(graphics, 7, R_SOUNDS.x() + 204, rowY + 5, 20);
+				drawSheetIcon(graphics, SPEAKER_ICON, R_SOUNDS.x() + 204, rowY + 5, 20);
 			}
 
 			// Duration right-aligned in the row, once it is known.
@@ -2645,7 +2644,6 @@ public final class AudioEditorScreen extends Screen {
 		}
 
 		// Waveform from this clip's trimmed window, limited to the visible part of the block.
-		int titleBottom = blockTop;
 		int windowStart = track.trimStartFrames();
 		int windowFrames = Math.max(1, track.trimmedFrameCount());
 		// Only the on-screen part of the block is measured, as a fraction of its full width, so
@@ -2657,7 +2655,7 @@ public final class AudioEditorScreen extends Screen {
 		// The sample window is at least one frame.
 		int sampleTo = clamp(windowStart + (int) Math.round(fractionTo * windowFrames), sampleFrom + 1, clipFrames);
 		float[] peaks = track.clip().peaks(sampleFrom, sampleTo, Math.max(1, drawRight - drawLeft));
-		int waveTop = titleBottom + 1;
+		int waveTop = blockTop + 1;
 		int mid = (waveTop + blockBottom) / 2;
 		int half = Math.max(1, (blockBottom - waveTop) / 2 - 1);
 		// The trim selection tints the active track's block.
