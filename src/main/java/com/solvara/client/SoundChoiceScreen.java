@@ -30,6 +30,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 public final class SoundChoiceScreen extends Screen {
     private static final int ROW_HEIGHT = 56;
@@ -983,7 +984,7 @@ public final class SoundChoiceScreen extends Screen {
         public boolean keyPressed(KeyEvent event) {
             // Delete removes the selected entry, except while the search box has focus, where the
             // key should edit the text.
-            if (event.input() == 261 && this.getFocused() != searchBox) {
+            if (event.input() == GLFW.GLFW_KEY_DELETE && this.getFocused() != searchBox) {
                 deleteSelected();
                 return true;
             }
