@@ -827,26 +827,26 @@ public final class ModelEditorScreen extends Screen {
         // carries over to edited content.
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.added_cube"), 0xFF79C96B);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.added_cube"), COLOR_STATUS_SUCCESS);
     }
 
     private void duplicateElement() {
         session.duplicateSelected();
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.duplicated"), 0xFF79C96B);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.duplicated"), COLOR_STATUS_SUCCESS);
     }
 
     private void removeElement() {
         session.removeSelected();
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.removed_cube"), 0xff898787);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.removed_cube"), COLOR_STATUS_INFO);
     }
 
     private void copyElement() {
         copiedElement = session.copySelected();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.copied"), 0xFF79C96B);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.copied"), COLOR_STATUS_SUCCESS);
     }
 
     private void pasteElement() {
@@ -855,7 +855,7 @@ public final class ModelEditorScreen extends Screen {
         session.pasteElement(copiedElement);
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.pasted"), 0xFF79C96B);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.pasted"), COLOR_STATUS_SUCCESS);
     }
 
     /**
@@ -863,7 +863,7 @@ public final class ModelEditorScreen extends Screen {
      * are preserved.
      */
     private void groupsUnavailable() {
-        setStatus(Component.translatable("combinedresourceloader.model_editor.groups_preserved"), 0xff898787);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.groups_preserved"), COLOR_STATUS_INFO);
     }
 
     private void applyInflate(float size) {
@@ -872,7 +872,7 @@ public final class ModelEditorScreen extends Screen {
         try {
             session.inflate(size);
             validationArmed = false;
-            setStatus(Component.translatable("combinedresourceloader.model_editor.inflated", format(size)), 0xFF79C96B);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.inflated", format(size)), COLOR_STATUS_SUCCESS);
         } catch (RuntimeException e) {
             showError(e);
         }
@@ -961,7 +961,7 @@ public final class ModelEditorScreen extends Screen {
                 ? Component.translatable("combinedresourceloader.model_editor.face_missing",
                 session.selectedFace().key())
                 : Component.translatable("combinedresourceloader.model_editor.face_selected",
-                session.selectedFace().key()), 0xFF898787);
+                session.selectedFace().key()), COLOR_STATUS_INFO);
     }
 
     private void cycleCullface() {
@@ -993,7 +993,7 @@ public final class ModelEditorScreen extends Screen {
     private void resetUv() {
         session.resetFaceUv();
         validationArmed = false;
-        setStatus(Component.translatable("combinedresourceloader.model_editor.uv_reset"), 0xFF79C96B);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.uv_reset"), COLOR_STATUS_SUCCESS);
     }
 
     private void detachTexture() {
@@ -1013,14 +1013,14 @@ public final class ModelEditorScreen extends Screen {
         String variable = session.detachSelectedFaceTexture(source);
         validationArmed = false;
         setStatus(Component.translatable("combinedresourceloader.model_editor.detached",
-                variable), 0xFF79C96B);
+                variable), COLOR_STATUS_SUCCESS);
     }
 
     private void removeFace() {
         session.removeSelectedFace();
         validationArmed = false;
         setStatus(Component.translatable("combinedresourceloader.model_editor.face_removed",
-                session.selectedFace().key()), 0xFF898787);
+                session.selectedFace().key()), COLOR_STATUS_INFO);
     }
 
     private void cycleGuiLight() {
@@ -1041,17 +1041,17 @@ public final class ModelEditorScreen extends Screen {
     private void validateModel() {
         List<CrlBlockModel.Problem> problems = session.model().validate();
         if (problems.isEmpty()) {
-            setStatus(Component.translatable("combinedresourceloader.model_editor.valid"), 0xFF79C96B);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.valid"), COLOR_STATUS_SUCCESS);
         } else {
             setStatus(Component.translatable("combinedresourceloader.model_editor.invalid",
-                    problems.size(), problems.getFirst().detail()), 0xFFE06060);
+                    problems.size(), problems.getFirst().detail()), COLOR_STATUS_ERROR);
         }
     }
 
     private void showModelInfo() {
         setStatus(Component.translatable(
                 "combinedresourceloader.model_editor.info", session.model().elements().size(),
-                session.model().textures().size(), sourceLabel), 0xFF898787);
+                session.model().textures().size(), sourceLabel), COLOR_STATUS_INFO);
     }
 
     private void selectTransformTool(TransformTool tool) {
@@ -1059,7 +1059,7 @@ public final class ModelEditorScreen extends Screen {
         // SELECT so the two modes do not both act on clicks.
         transformTool = transformTool == tool ? TransformTool.NONE : tool;
         if (transformTool == TransformTool.NONE) {
-            setStatus(Component.translatable("combinedresourceloader.model_editor.ready"), 0xFF898787);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.ready"), COLOR_STATUS_INFO);
             return;
         }
         brushTool = BrushTool.SELECT;
@@ -1068,12 +1068,12 @@ public final class ModelEditorScreen extends Screen {
             case MOVE -> "combinedresourceloader.model_editor.gizmo_move";
             case SCALE -> "combinedresourceloader.model_editor.gizmo_scale";
             case ROTATE -> "combinedresourceloader.model_editor.gizmo_rotate";
-        }), 0xFFD9A441);
+        }), GOLD);
     }
 
     private void explainSpace() {
         setStatus(Component.translatable("combinedresourceloader.model_editor.space_fixed"),
-                0xFF898787);
+                COLOR_STATUS_INFO);
     }
 
     private double[] gizmoCentre() {
@@ -1301,7 +1301,7 @@ public final class ModelEditorScreen extends Screen {
         // The steps cycle 1, 0.5, 0.25, then free, then back to 1.
         snapIndex = (snapIndex + 1) % SNAP_STEPS.length;
         setStatus(Component.translatable("combinedresourceloader.model_editor.snap_set",
-                formatNumber(snapStep())), 0xFF898787);
+                formatNumber(snapStep())), COLOR_STATUS_INFO);
     }
 
     private void stepRotation(int axis) {
@@ -1338,10 +1338,10 @@ public final class ModelEditorScreen extends Screen {
             session.setRotation(AXIS_NAMES[axis], LEGAL_ANGLES[index], origin,
                     existing != null && existing.rescale());
             setStatus(Component.translatable("combinedresourceloader.model_editor.rotated",
-                    AXIS_NAMES[axis].toUpperCase(Locale.ROOT), LEGAL_ANGLES[index]), 0xFFD9A441);
+                    AXIS_NAMES[axis].toUpperCase(Locale.ROOT), LEGAL_ANGLES[index]), GOLD);
         } catch (RuntimeException exception) {
             setStatus(Component.translatable("combinedresourceloader.model_editor.rotate_failed",
-                    message(exception)), 0xFFE06060);
+                    message(exception)), COLOR_STATUS_ERROR);
         }
         validationArmed = false;
     }
@@ -1353,21 +1353,21 @@ public final class ModelEditorScreen extends Screen {
             case ADD -> "combinedresourceloader.model_editor.brush_add_selected";
             case REPLACE -> "combinedresourceloader.model_editor.brush_replace_selected";
             case ERASE -> "combinedresourceloader.model_editor.brush_erase_selected";
-        }), tool == BrushTool.SELECT ? 0xFF898787 : 0xFFD9A441);
+        }), tool == BrushTool.SELECT ? COLOR_STATUS_INFO : GOLD);
     }
 
     private void undo() {
         session.undo();
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.undone"), 0xFF898787);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.undone"), COLOR_STATUS_INFO);
     }
 
     private void redo() {
         session.redo();
         validationArmed = false;
         revealSelection();
-        setStatus(Component.translatable("combinedresourceloader.model_editor.redone"), 0xFF898787);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.redone"), COLOR_STATUS_INFO);
     }
 
     private void save() {
@@ -1383,7 +1383,7 @@ public final class ModelEditorScreen extends Screen {
         if (!problems.isEmpty() && !validationArmed) {
             validationArmed = true;
             setStatus(Component.translatable("combinedresourceloader.model_editor.save_invalid",
-                    problems.size(), problems.getFirst().detail()), 0xFFE06060);
+                    problems.size(), problems.getFirst().detail()), COLOR_STATUS_ERROR);
             return;
         }
         try {
@@ -1391,10 +1391,10 @@ public final class ModelEditorScreen extends Screen {
             // The model is marked saved only after the handler returns without throwing.
             session.markSaved();
             setTransientStatus(Component.translatable("combinedresourceloader.model_editor.saved"),
-                    0xFF79C96B, 2_000);
+                    COLOR_STATUS_SUCCESS, 2_000);
         } catch (IOException | RuntimeException exception) {
             setStatus(Component.translatable("combinedresourceloader.model_editor.save_failed",
-                    message(exception)), 0xFFE06060);
+                    message(exception)), COLOR_STATUS_ERROR);
         }
     }
 
@@ -1449,11 +1449,11 @@ public final class ModelEditorScreen extends Screen {
             fieldAnchor = 0;
             validationArmed = false;
             setStatus(Component.translatable("combinedresourceloader.model_editor.value_applied"),
-                    0xFF79C96B);
+                    COLOR_STATUS_SUCCESS);
             return true;
         } catch (NumberFormatException exception) {
             setStatus(Component.translatable("combinedresourceloader.model_editor.bad_number"),
-                    0xFFE06060);
+                    COLOR_STATUS_ERROR);
         } catch (RuntimeException exception) {
             showError(exception);
         }
@@ -1798,7 +1798,7 @@ public final class ModelEditorScreen extends Screen {
             if (index >= 0 && index < session.model().elements().size()) {
                 session.selectElement(index);
                 revealSelection();
-                setStatus(Component.translatable("combinedresourceloader.model_editor.object_selected", elementName(index)), 0xFF898787);
+                setStatus(Component.translatable("combinedresourceloader.model_editor.object_selected", elementName(index)), COLOR_STATUS_INFO);
             }
             return true;
         }
@@ -2185,7 +2185,7 @@ public final class ModelEditorScreen extends Screen {
         // When embedded, this screen does not draw the viewport itself.
         if (!embedded) {
             if (!showGrid) {
-                fillRect(graphics, R_VIEWPORT, -15263718);
+                fillRect(graphics, R_VIEWPORT, CrlEditorTheme.VIEWPORT);
             }
             drawViewport(graphics);
         }
@@ -2354,8 +2354,8 @@ public final class ModelEditorScreen extends Screen {
         }
         int x = rect.x() + rect.w() - 7;
         int y = rect.y() + (rect.h() / 2) - 1;
-        drawLine(graphics, x - 2, y, x, y + 2, 0xFF898787);
-        drawLine(graphics, x, y + 2, x + 2, y, 0xFF898787);
+        drawLine(graphics, x - 2, y, x, y + 2, TEXT_DIM);
+        drawLine(graphics, x, y + 2, x + 2, y, TEXT_DIM);
     }
 
     private void drawObjectList(GuiGraphicsExtractor graphics) {
@@ -2373,15 +2373,15 @@ public final class ModelEditorScreen extends Screen {
             boolean selected = index == session.selectedElementIndex();
             if (selected) {
                 // Faint translucent fill with a crisper outline.
-                fillRect(graphics, row, 0x443F6FA8);
-                outlineRect(graphics, row, 0xFFD9A441);
+                fillRect(graphics, row, SELECT_FILL);
+                outlineRect(graphics, row, GOLD);
             }
             label(graphics, "\u25a1  " + elementName(index), 
-                row.x() + 5, row.y() + 5, row.w() - 10, row.h() - 5, selected ? 0xFFFFFFFF : 0xFFD0CECE);
+                row.x() + 5, row.y() + 5, row.w() - 10, row.h() - 5, selected ? TEXT_BRIGHT : TEXT);
         }
         if (session.model().elements().isEmpty()) {
             labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.no_cubes"),
-                R_OBJECT_LIST, 0xFF898787);
+                R_OBJECT_LIST, TEXT_DIM);
         }
     }
 
@@ -2401,14 +2401,14 @@ public final class ModelEditorScreen extends Screen {
             labelCentred(graphics, rotation == null
                     ? Component.translatable("combinedresourceloader.model_editor.none")
                     : Component.literal(rotation.axis().toUpperCase(Locale.ROOT)), R_ROTATION_AXIS,
-                0xFFD0CECE);
+                TEXT);
             labelCentred(graphics, rotation == null ? "0°" : format(rotation.angle()) + "°", R_ROTATION_ANGLE,
-                0xFFD0CECE);
+                TEXT);
             Component shade = element.shade() == null
                     ? Component.translatable("combinedresourceloader.model_editor.inherited")
                     : CommonComponents.optionStatus(element.shade());
             labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.shade_value", shade),
-                R_SHADE, 0xFFD0CECE);
+                R_SHADE, TEXT);
         }
     }
 
@@ -2419,15 +2419,15 @@ public final class ModelEditorScreen extends Screen {
             drawField(graphics, R_UV[index], Field.values()[Field.UV_0.ordinal() + index], disabled);
         }
         labelCentred(graphics, disabled ? "-" : ResourceNames.friendlyName(session.selectedFace().key()),
-                R_FACE, disabled ? 0xFF898787 : 0xFFD0CECE);
+                R_FACE, disabled ? TEXT_DIM : TEXT);
         CrlBlockModel.Face face = session.selectedFaceValue();
         labelCentred(graphics, face != null && face.cullface() != null
                 ? Component.literal(ResourceNames.friendlyName(face.cullface()))
                 : Component.translatable("combinedresourceloader.model_editor.none"), R_CULLFACE,
-                disabled ? 0xFF898787 : 0xFFD0CECE);
+                disabled ? TEXT_DIM : TEXT);
         drawField(graphics, R_TINT, Field.TINT, disabled);
         labelCentred(graphics, face == null ? "0°" : face.rotation() + "°", R_FACE_ROTATION,
-                disabled ? 0xFF898787 : 0xFFD0CECE);
+                disabled ? TEXT_DIM : TEXT);
     }
 
     private void drawToolsPanel(GuiGraphicsExtractor graphics) {
@@ -2440,7 +2440,7 @@ public final class ModelEditorScreen extends Screen {
         drawField(graphics, R_PARENT, Field.PARENT, false);
         labelCentred(graphics, session.model().guiLight() == null
                 ? Component.translatable("combinedresourceloader.model_editor.inherited")
-                : Component.literal(ResourceNames.friendlyName(session.model().guiLight())), R_GUI_LIGHT, 0xFFD0CECE);
+                : Component.literal(ResourceNames.friendlyName(session.model().guiLight())), R_GUI_LIGHT, TEXT);
         drawField(graphics, R_RENDER_TYPE, Field.RENDER_TYPE, false);
         Boolean ambient = session.model().ambientOcclusion();
         CrlEditorTheme.CheckboxState state = ambient == null ? CrlEditorTheme.CheckboxState.MIXED :
@@ -2481,7 +2481,7 @@ public final class ModelEditorScreen extends Screen {
                     fillRect(graphics, cell, textureColor("#" + entry.getKey(), 0xFF));
                 }
                 outlineRect(graphics, cell, 
-                    ("#" + entry.getKey()).equals(selectedTexture) ? 0xFFD9A441 : 0xFF555555);
+                    ("#" + entry.getKey()).equals(selectedTexture) ? GOLD : 0xFF555555);
             }
         }
     }
@@ -2578,7 +2578,7 @@ public final class ModelEditorScreen extends Screen {
         }
         if (session.model().elements().isEmpty()) {
             labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.viewport_empty"),
-                R_VIEWPORT, 0xFF898787);
+                R_VIEWPORT, TEXT_DIM);
             return;
         }
         double baseScale = viewportScale();
@@ -2610,7 +2610,7 @@ public final class ModelEditorScreen extends Screen {
             // since both sides of the plane share this one projected polygon.
             boolean selectedFace = face.facing() == session.selectedFace()
                 || face.doubleSided() && opposite(face.facing()) == session.selectedFace();
-            int outline = selectedElement ? selectedFace ? 0xFFD9A441 : 0xFF8CB7E5 : 0xFF575B60;
+            int outline = selectedElement ? selectedFace ? GOLD : 0xFF8CB7E5 : 0xFF575B60;
             drawPolygonOutline(graphics, face.points(), outline, selectedElement ? 2 : 1);
         }
         drawGizmo(graphics);
@@ -2991,15 +2991,15 @@ public final class ModelEditorScreen extends Screen {
     }
 
     private void drawChromeLabels(GuiGraphicsExtractor graphics) {
-        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.tab.editor"), R_TAB_BROWSE, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.tab.model"), R_TAB_MODEL, 0xFFFFFFFF);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.save"), R_SAVE, 0xFFFFFFFF);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.cancel"), R_CANCEL, 0xFFD0CECE);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.tab.editor"), R_TAB_BROWSE, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.tab.model"), R_TAB_MODEL, TEXT_BRIGHT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.save"), R_SAVE, TEXT_BRIGHT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.paint_editor.cancel"), R_CANCEL, TEXT);
         labelCentred(graphics, perspective
                 ? Component.translatable("combinedresourceloader.model_editor.projection.perspective")
-                : Component.translatable("combinedresourceloader.model_editor.projection.orthographic"), R_PROJECTION, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.local"), R_SPACE, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.snap", formatNumber(snapStep())), R_SNAP, 0xFFD0CECE);
+                : Component.translatable("combinedresourceloader.model_editor.projection.orthographic"), R_PROJECTION, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.local"), R_SPACE, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.snap", formatNumber(snapStep())), R_SNAP, TEXT);
     }
 
     private void drawStaticLabels(GuiGraphicsExtractor graphics) {
@@ -3016,14 +3016,14 @@ public final class ModelEditorScreen extends Screen {
         fieldLabel(graphics, "axis", R_ROTATION_AXIS);
         fieldLabel(graphics, "shade", R_SHADE);
         for (int axis = 0; axis < 3; axis++) {
-            labelCentred(graphics, Character.toString("XYZ".charAt(axis)), new Rect(R_FROM[axis].x(), R_FROM[axis].y() - 8, R_FROM[axis].w(), 8), 0xFF898787);
+            labelCentred(graphics, Character.toString("XYZ".charAt(axis)), new Rect(R_FROM[axis].x(), R_FROM[axis].y() - 8, R_FROM[axis].w(), 8), TEXT_DIM);
         }
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_add"), R_BRUSH_ADD, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_replace"), R_BRUSH_REPLACE, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_erase"), R_BRUSH_ERASE, 0xFFD0CECE);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_add"), R_BRUSH_ADD, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_replace"), R_BRUSH_REPLACE, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.brush_erase"), R_BRUSH_ERASE, TEXT);
         fieldLabel(graphics, "brush_size", R_BRUSH_SIZE[0]);
         for (int axis = 0; axis < 3; axis++) {
-            labelCentred(graphics, Character.toString("XYZ".charAt(axis)), new Rect(R_BRUSH_SIZE[axis].x(), R_BRUSH_SIZE[axis].y() - 8, R_BRUSH_SIZE[axis].w(), 8), 0xFF898787);
+            labelCentred(graphics, Character.toString("XYZ".charAt(axis)), new Rect(R_BRUSH_SIZE[axis].x(), R_BRUSH_SIZE[axis].y() - 8, R_BRUSH_SIZE[axis].w(), 8), TEXT_DIM);
         }
         fieldLabel(graphics, "texture", R_TEXTURE);
         fieldLabel(graphics, "uv", R_UV[0]);
@@ -3034,29 +3034,29 @@ public final class ModelEditorScreen extends Screen {
         fieldLabel(graphics, "gui_light", R_GUI_LIGHT);
         fieldLabel(graphics, "render", R_RENDER_TYPE);
         // The ambient label sits to the right of its box and takes the header width that remains.
-        label(graphics, Component.translatable("combinedresourceloader.model_editor.field.ao"), R_AMBIENT.x() + R_AMBIENT.w() + 4, R_AMBIENT.y() + 2, Math.max(1, R_MODEL_HEADER.w() - R_AMBIENT.w() - 12), R_AMBIENT.h(), 0xFF898787);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.clear_rotation"), R_CLEAR_ROTATION, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.rescale"), R_RESCALE, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.validate"), R_VALIDATE, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.frame"), R_FRAME, 0xFFD0CECE);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.undo"), R_UNDO_PANEL, session.canUndo() ? 0xFFD0CECE : 0xFF898787);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.redo"), R_REDO_PANEL, session.canRedo() ? 0xFFD0CECE : 0xFF898787);
-        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.info_button"), R_MORE_INFO, 0xFFD0CECE);
+        label(graphics, Component.translatable("combinedresourceloader.model_editor.field.ao"), R_AMBIENT.x() + R_AMBIENT.w() + 4, R_AMBIENT.y() + 2, Math.max(1, R_MODEL_HEADER.w() - R_AMBIENT.w() - 12), R_AMBIENT.h(), TEXT_DIM);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.clear_rotation"), R_CLEAR_ROTATION, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.rescale"), R_RESCALE, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.validate"), R_VALIDATE, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.frame"), R_FRAME, TEXT);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.undo"), R_UNDO_PANEL, session.canUndo() ? TEXT : TEXT_DIM);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.redo"), R_REDO_PANEL, session.canRedo() ? TEXT : TEXT_DIM);
+        labelCentred(graphics, Component.translatable("combinedresourceloader.model_editor.info_button"), R_MORE_INFO, TEXT);
     }
 
     private void headerLabel(GuiGraphicsExtractor graphics, Component text, Rect header) {
-        label(graphics, text, header.x() + 6, header.y() + 4, header.w() - 12, header.h() - 4, 0xFFAAA8A8);
+        label(graphics, text, header.x() + 6, header.y() + 4, header.w() - 12, header.h() - 4, CrlEditorTheme.HEADER);
     }
 
     private void fieldLabel(GuiGraphicsExtractor graphics, String key, Rect field) {
         MutableComponent component = Component.translatable("combinedresourceloader.model_editor.field." + key);
         // Labels take the width left of the field, less margins, and never less than 1 pixel; they
         // are centred vertically when the field is taller than a text line.
-        label(graphics, component, R_INSPECTOR.x() + 7, field.y() + Math.max(0, (field.h() - font.lineHeight) / 2), Math.max(1, field.x() - R_INSPECTOR.x() - 11), field.h(), 0xFF898787);
+        label(graphics, component, R_INSPECTOR.x() + 7, field.y() + Math.max(0, (field.h() - font.lineHeight) / 2), Math.max(1, field.x() - R_INSPECTOR.x() - 11), field.h(), TEXT_DIM);
     }
 
     private void drawSelectionStates(GuiGraphicsExtractor graphics) {
-        outlineRect(graphics, R_TAB_MODEL, 0xFFD9A441);
+        outlineRect(graphics, R_TAB_MODEL, GOLD);
         if (activeGridVisible()) {
             outlineRect(graphics, R_GRID, 0xFF7098C6);
         }
@@ -3073,12 +3073,12 @@ public final class ModelEditorScreen extends Screen {
             case ROTATE -> R_TOOL_ROTATE;
         };
         if (activeTransform != null) {
-            outlineRect(graphics, activeTransform, 0xFFD9A441);
+            outlineRect(graphics, activeTransform, GOLD);
         }
         // The select tool is outlined only when no transform tool and no brush is active; a
         // transform tool with the select brush outlines just the transform button.
         if (transformTool == TransformTool.NONE && brushTool == BrushTool.SELECT) {
-            outlineRect(graphics, R_TOOL_SELECT, 0xFFD9A441);
+            outlineRect(graphics, R_TOOL_SELECT, GOLD);
         } else if (brushTool != BrushTool.SELECT) {
             Rect activeBrush = switch (brushTool) {
                 case SELECT -> R_TOOL_SELECT;
@@ -3089,12 +3089,12 @@ public final class ModelEditorScreen extends Screen {
             // Brush and rescale outlines are drawn only when the button overlaps the inspector
             // panel.
             if (intersects(activeBrush, R_INSPECTOR)) {
-                outlineRect(graphics, activeBrush, 0xFFD9A441);
+                outlineRect(graphics, activeBrush, GOLD);
             }
         }
         CrlBlockModel.Element element = session.selectedElement();
         if (element != null && element.rotation() != null && element.rotation().rescale() && intersects(R_RESCALE, R_INSPECTOR)) {
-            outlineRect(graphics, R_RESCALE, 0xFF79C96B);
+            outlineRect(graphics, R_RESCALE, GREEN);
         }
     }
 
@@ -3110,7 +3110,7 @@ public final class ModelEditorScreen extends Screen {
         String value = focusedField == field
                 ? fieldBuffer.substring(0, fieldCursor) + "_" + fieldBuffer.substring(fieldCursor)
                 : fieldValue(field);
-        int color = focusedField == field ? 0xFFFFFFFF : 0xFFD0CECE;
+        int color = focusedField == field ? TEXT_BRIGHT : TEXT;
         if (focusedField == field) {
             outlineRect(graphics, rect, 0xFF8A8A8A);
         }
@@ -3173,7 +3173,7 @@ public final class ModelEditorScreen extends Screen {
         graphics.text(font, Component.translatable("combinedresourceloader.model_editor.notice.dont_show"), noticeCheckbox.x() + noticeCheckbox.w() + 6, noticeCheckbox.y() + 2, 0xFFCFCFCF);
         graphics.fill(noticeOk.x(), noticeOk.y(), noticeOk.x() + noticeOk.w(), noticeOk.y() + noticeOk.h(), 0xFF3A3A3A);
         graphics.outline(noticeOk.x(), noticeOk.y(), noticeOk.w(), noticeOk.h(), 0xFFBFBFBF);
-        graphics.centeredText(font, CommonComponents.GUI_OK, noticeOk.x() + noticeOk.w() / 2, noticeOk.y() + (noticeOk.h() - font.lineHeight) / 2 + 1, 0xFFFFFFFF);
+        graphics.centeredText(font, CommonComponents.GUI_OK, noticeOk.x() + noticeOk.w() / 2, noticeOk.y() + (noticeOk.h() - font.lineHeight) / 2 + 1, TEXT_BRIGHT);
     }
 
     /**
@@ -3920,12 +3920,12 @@ public final class ModelEditorScreen extends Screen {
         // its time is up.
         if (statusUntil > 0L && System.currentTimeMillis() > statusUntil) {
             statusUntil = 0L;
-            setStatus(Component.translatable("combinedresourceloader.model_editor.ready"), -7764089);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.ready"), COLOR_STATUS_INFO);
         }
     }
 
     private void showError(RuntimeException exception) {
-        setStatus(Component.translatable("combinedresourceloader.model_editor.error", message(exception)), 0xFFE06060);
+        setStatus(Component.translatable("combinedresourceloader.model_editor.error", message(exception)), COLOR_STATUS_ERROR);
     }
 
     @Override
@@ -3945,7 +3945,7 @@ public final class ModelEditorScreen extends Screen {
             saveHandler.save(session.model().toJson());
             session.markSaved();
         } catch (IOException | RuntimeException exception) {
-            setStatus(Component.translatable("combinedresourceloader.model_editor.save_failed", message(exception)), 0xFFE06060);
+            setStatus(Component.translatable("combinedresourceloader.model_editor.save_failed", message(exception)), COLOR_STATUS_ERROR);
             return;
         }
         finish();
