@@ -618,17 +618,17 @@ public final class ModelEditorScreen extends Screen {
             rightRange = rows == 1 ? R_GRID.x() - gap - 4 : rightX;
             selectorY = row;
         } else {
-            int actions = row + rowStep;
-            R_TOOL_ADD = new Rect(toolbar.x() + 1, actions, size, size);
-            R_TOOL_UNDO = new Rect(R_TOOL_ADD.x() + size + gap, actions, size, size);
-            R_TOOL_REDO = new Rect(R_TOOL_UNDO.x() + size + gap, actions, size, size);
+            int actionsY = row + rowStep;
+            R_TOOL_ADD = new Rect(toolbar.x() + 1, actionsY, size, size);
+            R_TOOL_UNDO = new Rect(R_TOOL_ADD.x() + size + gap, actionsY, size, size);
+            R_TOOL_REDO = new Rect(R_TOOL_UNDO.x() + size + gap, actionsY, size, size);
             if (rows == 3) {
-                R_CHECKER = new Rect(rightX - size, actions, size, size);
-                R_SOLID = new Rect(R_CHECKER.x() - gap - size, actions, size, size);
-                R_GRID = new Rect(R_SOLID.x() - gap - size, actions, size, size);
+                R_CHECKER = new Rect(rightX - size, actionsY, size, size);
+                R_SOLID = new Rect(R_CHECKER.x() - gap - size, actionsY, size, size);
+                R_GRID = new Rect(R_SOLID.x() - gap - size, actionsY, size, size);
                 selectorY = row + rowStep * 2;
             } else {
-                R_GRID = new Rect(R_TOOL_REDO.x() + size + gap, actions, size, size);
+                R_GRID = new Rect(R_TOOL_REDO.x() + size + gap, actionsY, size, size);
                 int viewY = row + rowStep * 2;
                 R_CHECKER = new Rect(rightX - size, viewY, size, size);
                 R_SOLID = new Rect(R_CHECKER.x() - gap - size, viewY, size, size);
@@ -690,16 +690,16 @@ public final class ModelEditorScreen extends Screen {
         // The extra 8 px leave room above the From/Size/Origin rows, probably for per-axis
         // captions.
         y += field + gap + 8;
-        for (int row = 0; row < 3; row++) {
-            R_FROM[row] = split(new Rect(valueX, y, valueWidth, field), 3, 2, row);
+        for (int axis = 0; axis < 3; axis++) {
+            R_FROM[axis] = split(new Rect(valueX, y, valueWidth, field), 3, 2, axis);
         }
         y += field + gap;
-        for (int row = 0; row < 3; row++) {
-            R_SIZE[row] = split(new Rect(valueX, y, valueWidth, field), 3, 2, row);
+        for (int axis = 0; axis < 3; axis++) {
+            R_SIZE[axis] = split(new Rect(valueX, y, valueWidth, field), 3, 2, axis);
         }
         y += field + gap;
-        for (int row = 0; row < 3; row++) {
-            R_ORIGIN[row] = split(new Rect(valueX, y, valueWidth, field), 3, 2, row);
+        for (int axis = 0; axis < 3; axis++) {
+            R_ORIGIN[axis] = split(new Rect(valueX, y, valueWidth, field), 3, 2, axis);
         }
         y += field + gap;
         int stepWidth = Math.min(18, valueWidth / 4);
@@ -1094,7 +1094,7 @@ public final class ModelEditorScreen extends Screen {
         double[] tip = centre.clone();
         // This length must stay equal to the 6 used in gizmoUnitsPerPixel, or drag distances will
         // be mis-scaled.
-        tip[axis] += 6d; // The modelled handle length along the axis, in model units.
+        tip[axis] += GIZMO_ARM; // The modelled handle length along the axis, in model units.
         return project(tip[0], tip[1], tip[2], viewportScale());
     }
 
@@ -1114,7 +1114,7 @@ public final class ModelEditorScreen extends Screen {
         double iy = imageY(screenY);
         int best = -1;
         // Only handles strictly closer than this radius are picked, and the nearest one wins.
-        double bestDistance = 9d; // pick radius around a handle, in image pixels
+        double bestDistance = GIZMO_GRAB; // pick radius around a handle, in image pixels
         for (int axis = 0; axis < 3; axis++) {
             Point handle = gizmoHandle(axis);
             if (handle == null) {
@@ -1135,13 +1135,13 @@ public final class ModelEditorScreen extends Screen {
             return -1;
         }
         double radius = rotationRingRadius();
-        double threshold = Math.max(4d, 5.8500000000000005);
+        double threshold = Math.max(4d, GIZMO_GRAB * 0.65);
         int best = -1;
         double bestDistance = threshold;
         for (int axis = 0; axis < 3; axis++) {
             Point previous = projectRingPoint(centre, axis, 0d, radius);
-            for (int segment = 1; segment <= 48; segment++) {
-                double angle = Math.PI * 2d * segment / 48d;
+            for (int segment = 1; segment <= ROTATION_RING_SEGMENTS; segment++) {
+                double angle = Math.PI * 2d * segment / ROTATION_RING_SEGMENTS;
                 Point next = projectRingPoint(centre, axis, angle, radius);
                 double distance = distanceToSegment(
                         screenX, screenY, previous.x(), previous.y(), next.x(), next.y());
@@ -1210,7 +1210,7 @@ public final class ModelEditorScreen extends Screen {
         // The handle is 6 model units long, so its projected pixel length gives the conversion
         // factor. Below one pixel the axis is treated as edge-on and 0 is returned, so callers can
         // refuse to divide.
-        return pixels < 1d ? 0d : 6d / pixels;
+        return pixels < 1d ? 0d : GIZMO_ARM / pixels;
     }
 
     /** Signed coordinate along an axis, measured from the handle origin, in model units. */
@@ -1391,7 +1391,7 @@ public final class ModelEditorScreen extends Screen {
             // The model is marked saved only after the handler returns without throwing.
             session.markSaved();
             setTransientStatus(Component.translatable("combinedresourceloader.model_editor.saved"),
-                    COLOR_STATUS_SUCCESS, 2_000);
+                    COLOR_STATUS_SUCCESS, SAVED_STATUS_MS);
         } catch (IOException | RuntimeException exception) {
             setStatus(Component.translatable("combinedresourceloader.model_editor.save_failed",
                     message(exception)), COLOR_STATUS_ERROR);
@@ -1794,7 +1794,7 @@ public final class ModelEditorScreen extends Screen {
         if (R_INSPECTOR.holds(ix, iy) && R_OBJECT_LIST.holds(ix, iy)) {
             // Object rows are 18 px tall; the row under the cursor is offset by the scroll. For
             // example, 40 px down with scroll 3 gives index 5.
-            int index = objectScroll + (int) ((iy - R_OBJECT_LIST.y()) / 18.0D);
+            int index = objectScroll + (int) ((iy - R_OBJECT_LIST.y()) / OBJECT_ROW_HEIGHT);
             if (index >= 0 && index < session.model().elements().size()) {
                 session.selectElement(index);
                 revealSelection();
@@ -2053,10 +2053,10 @@ public final class ModelEditorScreen extends Screen {
         List<Map.Entry<String, String>> textures = textureEntries();
         int cellSize = paletteCellSize();
         // One column of cells, 3 pixels apart and 3 pixels below the palette top.
-        int cellPitch = cellSize + 3;
+        int cellPitch = cellSize + PALETTE_GAP;
         int gridWidth = cellSize;
         int gridLeft = R_PALETTE.x() + Math.max(0, (R_PALETTE.w() - gridWidth) / 2);
-        int gridTop = R_PALETTE.y() + 3;
+        int gridTop = R_PALETTE.y() + PALETTE_MARGIN;
         // The casts truncate toward zero, so a point slightly left of or above the grid yields
         // column or row 0; the explicit imageX and imageY checks below reject those points.
         int column = (int) ((imageX - gridLeft) / cellPitch);
@@ -2064,7 +2064,7 @@ public final class ModelEditorScreen extends Screen {
         // With one column, only column 0 is accepted. The last two checks reject clicks in the
         // 3-pixel gap after a cell: with cellSize 16, pitch 19, and imageY 17 past gridTop lands
         // in row 0 but beyond the cell, so it is ignored.
-        if (imageX < gridLeft || imageY < gridTop || column < 0 || column >= 1 || row < 0
+        if (imageX < gridLeft || imageY < gridTop || column < 0 || column >= PALETTE_COLUMNS || row < 0
             || row >= paletteRows() || imageX >= gridLeft + column * cellPitch + cellSize
             || imageY >= gridTop + row * cellPitch + cellSize) {
             return;
@@ -2369,7 +2369,7 @@ public final class ModelEditorScreen extends Screen {
             }
             // Rows are laid out 18 pixels apart but drawn 17 tall, leaving a one-pixel gap between
             // them.
-            Rect row = new Rect(R_OBJECT_LIST.x() + 2, R_OBJECT_LIST.y() + visible * 18, R_OBJECT_LIST.w() - 4, 17);
+            Rect row = new Rect(R_OBJECT_LIST.x() + 2, R_OBJECT_LIST.y() + visible * OBJECT_ROW_HEIGHT, R_OBJECT_LIST.w() - 4, 17);
             boolean selected = index == session.selectedElementIndex();
             if (selected) {
                 // Faint translucent fill with a crisper outline.
@@ -2455,10 +2455,10 @@ public final class ModelEditorScreen extends Screen {
         int rows = paletteRows();
         String selectedTexture = session.selectedFaceValue() == null ? null : session.selectedFaceValue().texture();
         for (int row = 0; row < rows; row++) {
-            for (int column = 0; column < 1; column++) {
+            for (int column = 0; column < PALETTE_COLUMNS; column++) {
                 // The palette has one column, so the index is simply the scrolled row; the loop
                 // ends at the first index past the list, which leaves the remaining cells empty.
-                int index = (paletteScroll + row) * 1 + column;
+                int index = (paletteScroll + row) * PALETTE_COLUMNS + column;
                 if (index >= textures.size()) {
                     return;
                 }
@@ -2611,7 +2611,7 @@ public final class ModelEditorScreen extends Screen {
             boolean selectedFace = face.facing() == session.selectedFace()
                 || face.doubleSided() && opposite(face.facing()) == session.selectedFace();
             int outline = selectedElement ? selectedFace ? GOLD : 0xFF8CB7E5 : 0xFF575B60;
-            drawPolygonOutline(graphics, face.points(), outline, selectedElement ? 2 : 1);
+            drawPolygonOutline(graphics, face.points(), outline, selectedElement ? SELECTION_THICKNESS : 1);
         }
         drawGizmo(graphics);
         drawAxes(graphics);
@@ -2918,7 +2918,7 @@ public final class ModelEditorScreen extends Screen {
             boolean held = drag == Drag.GIZMO && gizmoAxis == axis;
             int colour = held ? 0xFFFFFFFF : AXIS_COLOURS[axis];
             drawLine(graphics, originX, originY, tipX, tipY, 0xC0101010, 5);
-            drawLine(graphics, originX, originY, tipX, tipY, colour, 3);
+            drawLine(graphics, originX, originY, tipX, tipY, colour, GIZMO_THICKNESS);
             int size = held ? 6 : 5;
             graphics.fill(tipX - size, tipY - size, tipX + size, tipY + size, colour);
             graphics.outline(tipX - size, tipY - size, size * 2, size * 2, 0xFF101010);
@@ -2946,8 +2946,8 @@ public final class ModelEditorScreen extends Screen {
                 Point previous = projectRingPoint(centre, axis, 0.0, radius);
                 // 48 segments gives 7.5 degrees per step; the last step lands on 2 pi and closes
                 // the ring at its start point.
-                for (int segment = 1; segment <= 48; segment++) {
-                    double angle = Math.PI * 2.0 * segment / 48.0;
+                for (int segment = 1; segment <= ROTATION_RING_SEGMENTS; segment++) {
+                    double angle = Math.PI * 2.0 * segment / ROTATION_RING_SEGMENTS;
                     Point current = projectRingPoint(centre, axis, angle, radius);
                     // A segment counts as rear when its midpoint depth is greater than the gizmo
                     // origin's depth; both passes test the same condition, so every segment is
@@ -2956,7 +2956,7 @@ public final class ModelEditorScreen extends Screen {
                     if (segmentRear == rear) {
                         int colour = rear ? dimAxisColour(AXIS_COLOURS[axis]) : AXIS_COLOURS[axis];
                         drawLine(graphics, (int) Math.round(previous.x()), (int) Math.round(previous.y()),
-                                (int) Math.round(current.x()), (int) Math.round(current.y()), colour, rear ? 2 : 3);
+                                (int) Math.round(current.x()), (int) Math.round(current.y()), colour, rear ? 2 : GIZMO_THICKNESS);
                     }
                     previous = current;
                 }
@@ -3233,10 +3233,10 @@ public final class ModelEditorScreen extends Screen {
         // Text shrinks to fit down to 62% at most; below that it is also cut to the width it has
         // at that scale. The y offset keeps the shrunken glyphs centred in a 9-pixel line.
         // Example: scale 0.8 gives round(0.9 / 0.8) = 1.
-        float scale = Math.max(0.62f, (float) maxWidth / (float) fullWidth);
+        float scale = Math.max(MIN_LABEL_SCALE, (float) maxWidth / fullWidth);
         String drawn = text;
         if (font.width(text) * scale > maxWidth) {
-            drawn = font.plainSubstrByWidth(text, Math.max(1, Math.round((float) maxWidth / scale)));
+            drawn = font.plainSubstrByWidth(text, Math.max(1, Math.round(maxWidth / scale)));
         }
         Matrix3x2fStack pose = graphics.pose();
         pose.pushMatrix();
@@ -3268,7 +3268,7 @@ public final class ModelEditorScreen extends Screen {
         }
         // This width only centres the text; drawFittedText redoes the same scale and truncation,
         // so the two formulas must stay the same.
-        float scale = Math.max(0.62f, (float) available / (float) fullWidth);
+        float scale = Math.max(MIN_LABEL_SCALE, (float) available / fullWidth);
         int drawnWidth = Math.min(available, Math.round(fullWidth * scale));
         drawFittedText(graphics, text, rect.x() + Math.max(0, (rect.w() - drawnWidth) / 2), y, available, color);
     }
@@ -3488,32 +3488,30 @@ public final class ModelEditorScreen extends Screen {
     private int objectRows() {
         // Object rows are 18 image pixels high; there is always at least one row, even in a very
         // short list.
-        return Math.max(1, R_OBJECT_LIST.h() / 18);
+        return Math.max(1, R_OBJECT_LIST.h() / OBJECT_ROW_HEIGHT);
     }
 
     private int paletteRows() {
         // Cells are separated by 3-pixel gaps inside a 3-pixel margin above and below. Adding one
         // gap to the height counts the last row, which has no gap after it.
-        return Math.max(1, (R_PALETTE.h() - 6 + 3) / (paletteCellSize() + 3));
+        return Math.max(1, (R_PALETTE.h() - PALETTE_MARGIN * 2 + PALETTE_GAP) / (paletteCellSize() + PALETTE_GAP));
     }
 
     private int paletteRowCount() {
-        int columns = 1;
-        return Math.max(0, (textureEntries().size() + columns - 1) / columns);
+        return Math.max(0, (textureEntries().size() + PALETTE_COLUMNS - 1) / PALETTE_COLUMNS);
     }
 
     private int paletteCellSize() {
         // A single column: the cell is the palette width less margins, clamped to 12..28.
-        int available = Math.max(1, R_PALETTE.w() - 6 - 0);
-        return clamp(available / 1, 12, 28);
+        int available = Math.max(1, R_PALETTE.w() - PALETTE_MARGIN * 2 - (PALETTE_COLUMNS - 1) * PALETTE_GAP);
+        return clamp(available / PALETTE_COLUMNS, 12, 28);
     }
 
     private Rect paletteCell(int row, int column) {
         int size = paletteCellSize();
-        int columns = 1;
-        int gridWidth = columns * size + 0;
+        int gridWidth = PALETTE_COLUMNS * size + (PALETTE_COLUMNS - 1) * PALETTE_GAP;
         int left = R_PALETTE.x() + Math.max(0, (R_PALETTE.w() - gridWidth) / 2);
-        return new Rect(left + column * (size + 3), R_PALETTE.y() + 3 + row * (size + 3), size, size);
+        return new Rect(left + column * (size + PALETTE_GAP), R_PALETTE.y() + PALETTE_MARGIN + row * (size + PALETTE_GAP), size, size);
     }
 
     private List<Map.Entry<String, String>> textureEntries() {
@@ -3605,7 +3603,7 @@ public final class ModelEditorScreen extends Screen {
         // Perspective faces are split into a 4x4 grid of affine patches so the texture roughly
         // follows the projected quad; orthographic faces stay parallelograms and need only one
         // patch.
-        int steps = perspective ? 4 : 1;
+        int steps = perspective ? PERSPECTIVE_SUBDIVISIONS : 1;
         Matrix3x2fStack pose = graphics.pose();
 
         for (int row = 0; row < steps; row++) {
@@ -3879,10 +3877,9 @@ public final class ModelEditorScreen extends Screen {
         if (value == Math.rint(value)) {
             return Long.toString((long) value);
         }
-        String formatted = String.format(Locale.ROOT, "%.3f", value)
+        return String.format(Locale.ROOT, "%.3f", value)
                 .replaceAll("0+$", "")
                 .replaceAll("\\.$", "");
-        return formatted;
     }
 
     private static String message(Throwable throwable) {
