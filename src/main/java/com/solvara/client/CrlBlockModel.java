@@ -474,12 +474,12 @@ public final class CrlBlockModel {
     }
 
     /**
-     * Always returns exactly min values. A shorter array leaves trailing zeros, and extra entries
+     * Always returns exactly count values. A shorter array leaves trailing zeros, and extra entries
      * are ignored, so {1, 2} read for 3 gives {1, 2, 0}.
      */
-    private static float[] floats(JsonArray array, int min) {
-        float[] result = new float[min];
-        for (int i = 0; i < min && i < array.size(); i += 1) {
+    private static float[] floats(JsonArray array, int count) {
+        float[] result = new float[count];
+        for (int i = 0; i < count && i < array.size(); i += 1) {
             result[i] = array.get(i).getAsFloat();
         }
         return result;

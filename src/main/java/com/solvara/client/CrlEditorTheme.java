@@ -135,20 +135,20 @@ public final class CrlEditorTheme {
         int cornerHeight = Math.min(border, height / 2);
         int centerLeft = x + cornerWidth;
         int centerRight = x + width - cornerWidth;
-        int innerRight = x + width;
+        int right = x + width;
         int centerTop = y + cornerHeight;
         int centerBottom = y + height - cornerHeight;
-        int innerBottom = y + height;
+        int bottom = y + height;
 
         blit(graphics, atlas, x, y, centerLeft, centerTop, sourceLeft, sourceTop, sourceCenterLeft, sourceCenterTop, sourceWidth, sourceHeight);
         blit(graphics, atlas, centerLeft, y, centerRight, centerTop, sourceCenterLeft, sourceTop, sourceCenterRight, sourceCenterTop, sourceWidth, sourceHeight);
-        blit(graphics, atlas, centerRight, y, innerRight, centerTop, sourceCenterRight, sourceTop, sourceRight, sourceCenterTop, sourceWidth, sourceHeight);
+        blit(graphics, atlas, centerRight, y, right, centerTop, sourceCenterRight, sourceTop, sourceRight, sourceCenterTop, sourceWidth, sourceHeight);
         blit(graphics, atlas, x, centerTop, centerLeft, centerBottom, sourceLeft, sourceCenterTop, sourceCenterLeft, sourceCenterBottom, sourceWidth, sourceHeight);
         blit(graphics, atlas, centerLeft, centerTop, centerRight, centerBottom, sourceCenterLeft, sourceCenterTop, sourceCenterRight, sourceCenterBottom, sourceWidth, sourceHeight);
-        blit(graphics, atlas, centerRight, centerTop, innerRight, centerBottom, sourceCenterRight, sourceCenterTop, sourceRight, sourceCenterBottom, sourceWidth, sourceHeight);
-        blit(graphics, atlas, x, centerBottom, centerLeft, innerBottom, sourceLeft, sourceCenterBottom, sourceCenterLeft, sourceBottom, sourceWidth, sourceHeight);
-        blit(graphics, atlas, centerLeft, centerBottom, centerRight, innerBottom, sourceCenterLeft, sourceCenterBottom, sourceCenterRight, sourceBottom, sourceWidth, sourceHeight);
-        blit(graphics, atlas, centerRight, centerBottom, innerRight, innerBottom, sourceCenterRight, sourceCenterBottom, sourceRight, sourceBottom, sourceWidth, sourceHeight);
+        blit(graphics, atlas, centerRight, centerTop, right, centerBottom, sourceCenterRight, sourceCenterTop, sourceRight, sourceCenterBottom, sourceWidth, sourceHeight);
+        blit(graphics, atlas, x, centerBottom, centerLeft, bottom, sourceLeft, sourceCenterBottom, sourceCenterLeft, sourceBottom, sourceWidth, sourceHeight);
+        blit(graphics, atlas, centerLeft, centerBottom, centerRight, bottom, sourceCenterLeft, sourceCenterBottom, sourceCenterRight, sourceBottom, sourceWidth, sourceHeight);
+        blit(graphics, atlas, centerRight, centerBottom, right, bottom, sourceCenterRight, sourceCenterBottom, sourceRight, sourceBottom, sourceWidth, sourceHeight);
     }
 
     private static void blit(GuiGraphicsExtractor graphics, Identifier atlas, int x1, int y1, int x2, int y2,

@@ -114,7 +114,7 @@ public final class CrlJsonDocument {
 		return text().substring(Math.min(from, to), Math.max(from, to));
 	}
 
-	private boolean startsBefore() {
+	private boolean anchorBeforeCaret() {
 		return anchorLine < caretLine || (anchorLine == caretLine && anchorColumn <= caretColumn);
 	}
 
@@ -221,7 +221,7 @@ public final class CrlJsonDocument {
 	}
 
 	private void collapseSelection(boolean toEnd) {
-		boolean anchorFirst = startsBefore();
+		boolean anchorFirst = anchorBeforeCaret();
 		// The caret lands at the selection edge in the move direction, whichever end the anchor is
 		// on.
 		int line = toEnd == anchorFirst ? caretLine : anchorLine;
@@ -473,10 +473,10 @@ public final class CrlJsonDocument {
 		if (!hasSelection()) {
 			return;
 		}
-		int firstLine = startsBefore() ? anchorLine : caretLine;
-		int firstColumn = startsBefore() ? anchorColumn : caretColumn;
-		int lastLine = startsBefore() ? caretLine : anchorLine;
-		int lastColumn = startsBefore() ? caretColumn : anchorColumn;
+		int firstLine = anchorBeforeCaret() ? anchorLine : caretLine;
+		int firstColumn = anchorBeforeCaret() ? anchorColumn : caretColumn;
+		int lastLine = anchorBeforeCaret() ? caretLine : anchorLine;
+		int lastColumn = anchorBeforeCaret() ? caretColumn : anchorColumn;
 		String head = line(firstLine).substring(0, firstColumn);
 		String tail = line(lastLine).substring(lastColumn);
 		// Lines are removed from the bottom up so earlier indexes stay valid while deleting.

@@ -40,7 +40,7 @@ public final class CrlModelEditorSession {
     private final Deque<State> redo = new ArrayDeque<>();
 
     private CrlBlockModel model;
-    private int selectedElement;
+    private int selectedElementIndex;
     private CrlBlockModel.Facing selectedFace = CrlBlockModel.Facing.NORTH;
     private boolean coalescing;
     private State coalescedBefore;
@@ -49,7 +49,7 @@ public final class CrlModelEditorSession {
         this.resourceId = Objects.requireNonNull(resourceId, "resourceId");
         this.model = CrlBlockModel.parse(json);
         this.originalJson = this.model.toJson();
-        this.selectedElement = this.model.elements().isEmpty() ? -1 : 0;
+        this.selectedElementIndex = this.model.elements().isEmpty() ? -1 : 0;
         this.selectFirstAvailableFace();
     }
 
@@ -65,16 +65,16 @@ public final class CrlModelEditorSession {
             return;
         }
         elements.forEach(this.model::addElement);
-        this.selectedElement = this.model.elements().isEmpty() ? -1 : 0;
+        this.selectedElementIndex = this.model.elements().isEmpty() ? -1 : 0;
         this.selectFirstAvailableFace();
         // The adopted geometry becomes the baseline, so the session does not start out dirty.
         this.originalJson = this.model.toJson();
     }
     public String resourceId() { return this.resourceId; }
-    public int selectedElementIndex() { return this.selectedElement; }
+    public int selectedElementIndex() { return this.selectedElementIndex; }
     public CrlBlockModel.Element selectedElement() {
-        return this.selectedElement >= 0 && this.selectedElement < this.model.elements().size()
-                ? this.model.elements().get(this.selectedElement) : null;
+        return this.selectedElementIndex >= 0 && this.selectedElementIndex < this.model.elements().size()
+                ? this.model.elements().get(this.selectedElementIndex) : null;
     }
     public CrlBlockModel.Facing selectedFace() { return this.selectedFace; }
     public CrlBlockModel.Face selectedFaceValue() {
@@ -84,10 +84,10 @@ public final class CrlModelEditorSession {
 
     public void selectElement(int index) {
         if (index < 0 || index >= this.model.elements().size()) {
-            this.selectedElement = -1;
+            this.selectedElementIndex = -1;
             return;
         }
-        this.selectedElement = index;
+        this.selectedElementIndex = index;
         this.selectFirstAvailableFace();
     }
     public void selectFace(CrlBlockModel.Facing facing) {
@@ -136,7 +136,7 @@ public final class CrlModelEditorSession {
                 element.faces().put(facing, face);
             }
             this.model.addElement(element);
-            this.selectedElement = this.model.elements().size() - 1;
+            this.selectedElementIndex = this.model.elements().size() - 1;
             this.selectedFace = CrlBlockModel.Facing.NORTH;
         });
     }
@@ -146,8 +146,8 @@ public final class CrlModelEditorSession {
             return;
         }
         this.mutate(() -> {
-            this.model.duplicateElement(this.selectedElement);
-            this.selectedElement = this.model.elements().size() - 1;
+            this.model.duplicateElement(this.selectedElementIndex);
+            this.selectedElementIndex = this.model.elements().size() - 1;
         });
     }
 
@@ -163,7 +163,7 @@ public final class CrlModelEditorSession {
         }
         this.mutate(() -> {
             this.model.addElement(copied.copy());
-            this.selectedElement = this.model.elements().size() - 1;
+            this.selectedElementIndex = this.model.elements().size() - 1;
             this.selectFirstAvailableFace();
         });
     }
@@ -173,10 +173,10 @@ public final class CrlModelEditorSession {
             return;
         }
         this.mutate(() -> {
-            this.model.removeElement(this.selectedElement);
+            this.model.removeElement(this.selectedElementIndex);
             // After removing the last element, selection moves to the new last element, or to -1
             // when the list is empty.
-            this.selectedElement = Math.min(this.selectedElement, this.model.elements().size() - 1);
+            this.selectedElementIndex = Math.min(this.selectedElementIndex, this.model.elements().size() - 1);
             this.selectFirstAvailableFace();
         });
     }
@@ -386,7 +386,7 @@ public final class CrlModelEditorSession {
         String[] result = new String[1];
         // The result array carries the model's return value out of the lambda.
         this.mutate(() -> result[0] = this.model.detachFaceTexture(
-                this.selectedElement, this.selectedFace, textureReference));
+                this.selectedElementIndex, this.selectedFace, textureReference));
         return result[0];
     }
     public void setParent(String parent) {
@@ -500,7 +500,7 @@ public final class CrlModelEditorSession {
         this.model.replaceElement(elementIndex, replacements);
         // The new elements occupy elementIndex onward, so elementIndex + size - 1 is the last
         // entry, which is the brush element.
-        this.selectedElement = elementIndex + replacements.size() - 1;
+        this.selectedElementIndex = elementIndex + replacements.size() - 1;
         this.selectedFace = facing;
         return true;
     }
@@ -525,7 +525,7 @@ public final class CrlModelEditorSession {
         replacements.add(texturedBrushElement(source, replacementBounds, texture, "Replaced pixel"));
 
         this.model.replaceElement(elementIndex, replacements);
-        this.selectedElement = elementIndex + replacements.size() - 1;
+        this.selectedElementIndex = elementIndex + replacements.size() - 1;
         this.selectedFace = facing;
         return true;
     }
@@ -548,7 +548,7 @@ public final class CrlModelEditorSession {
         this.model.replaceElement(elementIndex, replacements);
         // When the erase removes the whole element, selection moves to the element now at that
         // index, or to the new last element. Otherwise the first remaining segment is selected.
-        this.selectedElement = replacements.isEmpty()
+        this.selectedElementIndex = replacements.isEmpty()
                 ? Math.min(elementIndex, this.model.elements().size() - 1) : elementIndex;
         this.selectFirstAvailableFace();
         return true;
@@ -589,11 +589,11 @@ public final class CrlModelEditorSession {
             element.setRotation(new CrlBlockModel.Rotation(
                     rotation.angle(), rotation.axis(), rotation.origin(), rotation.rescale()));
         }
-        for (CrlBlockModel.Facing face : CrlBlockModel.Facing.values()) {
-            CrlBlockModel.Face value = new CrlBlockModel.Face();
-            value.setUv(new float[]{0.0F, 0.0F, 16.0F, 16.0F});
-            value.setTexture(texture);
-            element.faces().put(face, value);
+        for (CrlBlockModel.Facing facing : CrlBlockModel.Facing.values()) {
+            CrlBlockModel.Face face = new CrlBlockModel.Face();
+            face.setUv(new float[]{0.0F, 0.0F, 16.0F, 16.0F});
+            face.setTexture(texture);
+            element.faces().put(facing, face);
         }
         return element;
     }
@@ -807,15 +807,15 @@ public final class CrlModelEditorSession {
     }
 
     private State state() {
-        return new State(this.model.toJson(), this.selectedElement, this.selectedFace);
+        return new State(this.model.toJson(), this.selectedElementIndex, this.selectedFace);
     }
 
     private void restore(State state) {
         // Restoring reparses the JSON, so the session gets a new model object. Elements returned
         // earlier by selectedElement() no longer belong to the live model after undo or redo.
         this.model = CrlBlockModel.parse(state.json());
-        this.selectedElement = this.model.elements().isEmpty()
-                ? -1 : Math.max(0, Math.min(state.selectedElement(), this.model.elements().size() - 1));
+        this.selectedElementIndex = this.model.elements().isEmpty()
+                ? -1 : Math.max(0, Math.min(state.selectedElementIndex(), this.model.elements().size() - 1));
         this.selectedFace = state.selectedFace();
     }
 
@@ -953,6 +953,6 @@ public final class CrlModelEditorSession {
         return trimmed.isEmpty() ? null : trimmed;
     }
 
-    private record State(String json, int selectedElement, CrlBlockModel.Facing selectedFace) {
+    private record State(String json, int selectedElementIndex, CrlBlockModel.Facing selectedFace) {
     }
 }

@@ -354,7 +354,7 @@ public final class CrlStorage {
             // Any IOException from the move, not only a cross-device one, falls back to copy then
             // delete.
             Files.move(src, dst);
-        } catch (IOException crossDevice) {
+        } catch (IOException exception) {
             Files.copy(src, dst, StandardCopyOption.COPY_ATTRIBUTES);
             Files.deleteIfExists(src);
         }

@@ -1488,15 +1488,15 @@ public final class JsonEditorScreen extends Screen {
 
         int statusX = columnBox == null ? MARGIN : columnBox.getX() + columnBox.getWidth() + 8;
         int available = Math.max(0, findButton.getX() - statusX - 6);
-        String line = shown == null ? "" : shown.getString();
+        String statusText = shown == null ? "" : shown.getString();
         // When the full error does not fit, a shorter text naming only the line is shown.
-        if (failure != null && statusTicks == 0 && font.width(line) > available) {
-            line = Component.translatable(
+        if (failure != null && statusTicks == 0 && font.width(statusText) > available) {
+            statusText = Component.translatable(
                     "combinedresourceloader.json_editor.invalid_line",
                     failure.line()).getString();
         }
-        if (!line.isEmpty() && available > 0) {
-            graphics.text(font, font.plainSubstrByWidth(line, available), statusX, textY, colour);
+        if (!statusText.isEmpty() && available > 0) {
+            graphics.text(font, font.plainSubstrByWidth(statusText, available), statusX, textY, colour);
         }
 
         if (document.isDirty()) {

@@ -162,11 +162,11 @@ public final class OverrideManager {
 	/**
 	 * Writes the file first, so the in-memory config only changes when the save succeeds.
 	 */
-	private static void saveConfig(CombinedResourceConfig updated, boolean pruneCustomTextures) throws IOException {
+	private static void saveConfig(CombinedResourceConfig updated, boolean pruneCustomResources) throws IOException {
 		ConfigStore.save(configPath(), updated);
 		config = updated;
-		if (pruneCustomTextures) {
-			pruneUnusedCustomTextures();
+		if (pruneCustomResources) {
+			pruneUnusedCustomResources();
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class OverrideManager {
 	 * Prunes against the config that was just published; errors are logged, not thrown, so a
 	 * completed save is never reported as failed.
 	 */
-	static synchronized void pruneUnusedCustomTextures() {
+	static synchronized void pruneUnusedCustomResources() {
 		try {
 			CustomTextureLibrary.Library library = CustomTextureLibrary.load();
 			CustomTextureStore.pruneUnused(config.textureOverrides().values(), library.sourceIds());

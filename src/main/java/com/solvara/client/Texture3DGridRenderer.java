@@ -67,30 +67,30 @@ public final class Texture3DGridRenderer {
 		collector.submitCustomGeometry(poseStack, RenderTypes.lines(), (pose, vertices) -> {
 			for (int step = -GRID_RADIUS; step <= GRID_RADIUS; step++) {
 				float offset = step * grid.spacing();
-				int lineColor;
-				int majorColor;
+				int xLineColor;
+				int zLineColor;
 				// The centre lines get their own colours, every fourth line is brighter, and the
 				// rest are dim; with a radius of 9 that is 19 lines per direction.
 				if (step == 0) {
-					lineColor = 0xff70454b;
-					majorColor = 0xff3f5978;
+					xLineColor = 0xff70454b;
+					zLineColor = 0xff3f5978;
 				} else if (step % 4 == 0) {
-					lineColor = 0xff444950;
-					majorColor = 0xff444950;
+					xLineColor = 0xff444950;
+					zLineColor = 0xff444950;
 				} else {
-					lineColor = 0xff30343a;
-					majorColor = 0xff30343a;
+					xLineColor = 0xff30343a;
+					zLineColor = 0xff30343a;
 				}
 
-				float minimumAxis = center.x - grid.extent();
-				float maximumAxis = center.x + grid.extent();
-				line(vertices, pose, minimumAxis, center.y, center.z + offset,
-						maximumAxis, center.y, center.z + offset, lineColor);
+				float minimumX = center.x - grid.extent();
+				float maximumX = center.x + grid.extent();
+				line(vertices, pose, minimumX, center.y, center.z + offset,
+						maximumX, center.y, center.z + offset, xLineColor);
 
 				float minimumDepth = center.z - grid.extent();
 				float maximumDepth = center.z + grid.extent();
 				line(vertices, pose, center.x + offset, center.y, minimumDepth,
-						center.x + offset, center.y, maximumDepth, majorColor);
+						center.x + offset, center.y, maximumDepth, zLineColor);
 			}
 		});
 	}

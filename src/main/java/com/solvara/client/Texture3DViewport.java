@@ -39,7 +39,7 @@ import org.joml.Vector3f;
 final class Texture3DViewport implements AutoCloseable {
     private static final float DEFAULT_YAW = (float) Math.toRadians(35.0);
     private static final float DEFAULT_PITCH = (float) Math.toRadians(-22.0);
-    private static final float HALF_TURN = (float) (Math.PI / 2.0);
+    private static final float QUARTER_TURN = (float) (Math.PI / 2.0);
     private static final int FULL_BRIGHT = 0x00F000F0;
 
     private final Minecraft minecraft;
@@ -402,7 +402,7 @@ final class Texture3DViewport implements AutoCloseable {
     static float orbitPitch(float currentPitch, double dragY) {
         // Pitch is limited to plus or minus a quarter turn so the orbit cannot tip past straight
         // up or straight down.
-        return clamp(currentPitch - (float) dragY * 0.012f, -HALF_TURN, HALF_TURN);
+        return clamp(currentPitch - (float) dragY * 0.012f, -QUARTER_TURN, QUARTER_TURN);
     }
 
     boolean pan(double mouseX, double mouseY, double dragX, double dragY) {
@@ -475,8 +475,8 @@ final class Texture3DViewport implements AutoCloseable {
         for (int attempt = 0; attempt < 2; attempt++) {
             CrlViewportFit.Bounds framed = projectedBounds(zoom, panX, panY);
             if (!framed.isValid()) break;
-            float screenOffsetX = (float) bounds.centerX() - (float) framed.centerX();
-            float screenOffsetY = (float) bounds.centerY() - (float) framed.centerY();
+            float screenOffsetX = bounds.centerX() - (float) framed.centerX();
+            float screenOffsetY = bounds.centerY() - (float) framed.centerY();
             if (Math.abs(screenOffsetX) < 0.25f && Math.abs(screenOffsetY) < 0.25f) break;
             float scale = Math.max(0.0001f, modelScale());
             panX += screenOffsetX / scale;
@@ -577,8 +577,8 @@ final class Texture3DViewport implements AutoCloseable {
 
     static SnapAngles snapAngles(Axis axis, boolean opposite) {
         return switch (axis) {
-            case X -> new SnapAngles(opposite ? -HALF_TURN : HALF_TURN, 0.0f);
-            case Y -> new SnapAngles(0.0f, opposite ? HALF_TURN : -HALF_TURN);
+            case X -> new SnapAngles(opposite ? -QUARTER_TURN : QUARTER_TURN, 0.0f);
+            case Y -> new SnapAngles(0.0f, opposite ? QUARTER_TURN : -QUARTER_TURN);
             // Z snaps to a half turn on yaw because rotation() already applies a half turn about Z
             // before yaw.
             case Z -> new SnapAngles(opposite ? 0.0f : (float) Math.PI, 0.0f);
