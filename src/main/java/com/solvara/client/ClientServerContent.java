@@ -112,7 +112,7 @@ public final class ClientServerContent {
 
 		public double fraction() {
 			if (totalBytes <= 0L) return 0.0;
-			return Math.max(0.0, Math.min(1.0, (double) receivedBytes / (double) totalBytes));
+			return Math.max(0.0, Math.min(1.0, (double) receivedBytes / totalBytes));
 		}
 	}
 

@@ -58,8 +58,7 @@ public final class CrlButton extends AbstractWidget {
             border = 0xFFD9A441;
             foreground = 0xFFFFF0CC;
         } else {
-            int base = hot ? 0xFF202020 : 0xFF202020;
-            fill = base;
+            fill = 0xFF202020;
             border = hot ? 0xFF8A8A8A : 0xFF3A3A3A;
             foreground = hot ? 0xFFFFFFFF : 0xFFC8C6C6;
         }

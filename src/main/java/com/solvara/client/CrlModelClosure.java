@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedHashSet;
@@ -102,7 +101,7 @@ public final class CrlModelClosure {
 				pending.add(ModelTargetResolver.toModelResourceId(reference));
 			}
 		}
-		return List.copyOf(new ArrayList<>(closure));
+		return List.copyOf(closure);
 	}
 
 	/**
@@ -148,7 +147,7 @@ public final class CrlModelClosure {
 				}
 			}
 		}
-		return List.copyOf(new ArrayList<>(models));
+		return List.copyOf(models);
 	}
 
 	/** A model's {@code parent}, or {@code null} when it has none. */

@@ -303,7 +303,7 @@ public final class CrlSoundLibrary {
         }
         result.addAll(snapshot.folders());
         // The copy is unmodifiable.
-        return List.copyOf(new ArrayList<>(result));
+        return List.copyOf(result);
     }
 
     /**

@@ -20,8 +20,8 @@ final class CrlViewportFit {
         // The margin is clamped to 0..one third of the shorter side, so at least a third of each
         // axis stays free for content; width 90 and margin 40 give 30.
         int safeMargin = Math.max(0, Math.min(margin, Math.min(width, height) / 3));
-        double availableWidth = Math.max(1.0D, (double) width - safeMargin * 2.0D);
-        double availableHeight = Math.max(1.0D, (double) height - safeMargin * 2.0D);
+        double availableWidth = Math.max(1.0D, width - safeMargin * 2.0D);
+        double availableHeight = Math.max(1.0D, height - safeMargin * 2.0D);
         double contentWidth = content.width();
         double contentHeight = content.height();
 

@@ -252,7 +252,7 @@ final class Texture3DGeometry {
 		// Tilt only while hurt; damageTime and hurtDir set the strength and sign of the wobble.
 		if (state.hurtTime > 0.0F) {
 			poseStack.mulPose(Axis.XP.rotationDegrees(
-					Mth.sin(state.hurtTime) * state.hurtTime * state.damageTime / 10.0F * (float) state.hurtDir
+					Mth.sin(state.hurtTime) * state.hurtTime * state.damageTime / 10.0F * state.hurtDir
 			));
 		}
 		if (!state.isUnderWater && !Mth.equal(state.bubbleAngle, 0.0F)) {
@@ -278,9 +278,9 @@ final class Texture3DGeometry {
 		long offsetSeed = state.offsetSeed;
 		// Three bits of the seed at shifts 16, 20 and 24 each give a value from -0.4375 to 0.4375,
 		// scaled by 0.004 into a tiny offset.
-		float offsetX = ((float)((offsetSeed >> 16) & 7L) + 0.5F) / 8.0F - 0.5F;
-		float offsetY = ((float)((offsetSeed >> 20) & 7L) + 0.5F) / 8.0F - 0.5F;
-		float offsetZ = ((float)((offsetSeed >> 24) & 7L) + 0.5F) / 8.0F - 0.5F;
+		float offsetX = (((offsetSeed >> 16) & 7L) + 0.5F) / 8.0F - 0.5F;
+		float offsetY = (((offsetSeed >> 20) & 7L) + 0.5F) / 8.0F - 0.5F;
+		float offsetZ = (((offsetSeed >> 24) & 7L) + 0.5F) / 8.0F - 0.5F;
 		poseStack.translate(offsetX * 0.004F, offsetY * 0.004F, offsetZ * 0.004F);
 		// The two render modes apply the 0.375 lift and the rotations in opposite order, so the
 		// sequences must not be merged.
@@ -295,7 +295,7 @@ final class Texture3DGeometry {
 		}
 		if (state.hurtTime > 0.0F) {
 			poseStack.mulPose(Axis.XP.rotationDegrees(
-					Mth.sin(state.hurtTime) * state.hurtTime * state.damageTime / 10.0F * (float) state.hurtDir
+					Mth.sin(state.hurtTime) * state.hurtTime * state.damageTime / 10.0F * state.hurtDir
 			));
 		}
 		poseStack.scale(-1.0F, -1.0F, 1.0F);
