@@ -30,7 +30,7 @@ final class Texture3DPerspectiveMatrixBuffer implements AutoCloseable {
       this.zNear = zNear;
       this.zFar = zFar;
       this.buffer = RenderSystem.getDevice()
-         .createBuffer(() -> name, 136, RenderSystem.PROJECTION_MATRIX_UBO_SIZE);
+         .createBuffer(() -> name, UNIFORM_BUFFER_USAGE, RenderSystem.PROJECTION_MATRIX_UBO_SIZE);
       this.bufferSlice = this.buffer.slice(0L, RenderSystem.PROJECTION_MATRIX_UBO_SIZE);
    }
 
@@ -62,7 +62,7 @@ final class Texture3DPerspectiveMatrixBuffer implements AutoCloseable {
       // 1.78.
       float aspect = (float)width / Math.max(1, height);
       // The constant is pi/180, so 70 degrees becomes about 1.22 radians as perspective expects.
-      Matrix4f matrix = new Matrix4f().perspective(fovDegrees * 0.017453292F, aspect, this.zNear, this.zFar);
+      Matrix4f matrix = new Matrix4f().perspective(fovDegrees * DEGREES_TO_RADIANS, aspect, this.zNear, this.zFar);
       // Flip the Y axis of the projection
       matrix.scaleLocal(1.0F, -1.0F, 1.0F);
       return matrix;
