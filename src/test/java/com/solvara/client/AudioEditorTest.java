@@ -67,7 +67,7 @@ class AudioEditorTest {
     }
 
     private static void type(GameHost host, String seconds) {
-        for (int key = 0; key < 8; key++) {
+        for (int press = 0; press < 8; press++) {
             host.key(GLFW.GLFW_KEY_BACKSPACE);
         }
         host.type(seconds);

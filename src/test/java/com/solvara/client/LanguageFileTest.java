@@ -59,8 +59,8 @@ class LanguageFileTest {
     }
 
     /** Adds the prefix joined to each name the file passes where the code joins it on. */
-    private static void built(Set<String> keys, String file, String prefix, String name) throws IOException {
-        Matcher matcher = Pattern.compile(name).matcher(Files.readString(SOURCES.resolve(file)));
+    private static void built(Set<String> keys, String file, String prefix, String namePattern) throws IOException {
+        Matcher matcher = Pattern.compile(namePattern).matcher(Files.readString(SOURCES.resolve(file)));
         while (matcher.find()) {
             keys.add(prefix + matcher.group(1));
         }

@@ -80,7 +80,7 @@ class PackSuggestionTest {
             host.click("-");
             host.click(Component.translatable("combinedresourceloader.upload_policy.upload_as_one",
                     CommonComponents.optionStatus(false)).getString());
-            CrlNetworkPayloads.UploadPolicy changed = new CrlNetworkPayloads.UploadPolicy(3996, 64L << 20, true);
+            CrlNetworkPayloads.UploadPolicy changed = new CrlNetworkPayloads.UploadPolicy(3996, CrlNetworkPayloads.MAX_UPLOAD_BYTES, true);
             host.runUntil(() -> alex.inbox.stream().anyMatch(payload -> payload instanceof CrlNetworkPayloads.SuggestionState state
                     && state.uploadPolicy().equals(changed)));
             assertTrue(host.widget(w -> w.getMessage().getString().equals(Component.translatable(

@@ -173,7 +173,7 @@ class ServerAdminActionsTest {
                     new CrlNetworkPayloads.SubmitImagePacks(CrlNetworkPayloads.UploadPurpose.ADMIN_UPLOAD,
                             List.of(new CrlNetworkPayloads.ImagePackUpload("t", false, new byte[] {1}))),
                     new CrlNetworkPayloads.SuggestionCommand(CrlNetworkPayloads.SuggestionAction.DELETE, UUID.randomUUID()),
-                    new CrlNetworkPayloads.PublishPatch("", "0".repeat(64), new byte[] {1}));
+                    new CrlNetworkPayloads.PublishPatch("", "0".repeat(CrlNetworkPayloads.SHA256_LENGTH), new byte[] {1}));
             for (CustomPacketPayload action : actions) {
                 CrlNetworkPayloads.ActionResult result = act(player, action);
                 assertFalse(result.success(), action.toString());
