@@ -233,9 +233,9 @@ public final class CrlAudioClip {
             return this;
         }
         int frames = this.frameCount();
-        // At least one frame is produced. For example, 1000 frames at factor 2 give 500 and factor
-        // 0.5 gives 2000.
-        int resampledFrames = Math.max(1, Math.round(frames / factor));
+        // At least one frame is produced from a non-empty clip, and none from an empty one. For
+        // example, 1000 frames at factor 2 give 500 and factor 0.5 gives 2000.
+        int resampledFrames = Math.max(Math.min(1, frames), Math.round(frames / factor));
         if (resampledFrames > MAX_FRAMES) {
             resampledFrames = MAX_FRAMES;
         }
@@ -315,9 +315,9 @@ public final class CrlAudioClip {
             return this;
         }
         int frames = this.frameCount();
-        // Rounded length clamped between 1 and MAX_FRAMES. For example, 44100 frames from 44100 to
-        // 48000 Hz give 48000.
-        int resampledFrames = (int) Math.max(1L, Math.min(MAX_FRAMES, Math.round(frames * (double) targetRate / this.sampleRate)));
+        // Rounded length clamped between 1 and MAX_FRAMES, or 0 for an empty clip. For example,
+        // 44100 frames from 44100 to 48000 Hz give 48000.
+        int resampledFrames = (int) Math.max(Math.min(1L, frames), Math.min(MAX_FRAMES, Math.round(frames * (double) targetRate / this.sampleRate)));
         float[] resampled = new float[resampledFrames * this.channels];
         // Derived from the actual output length, so the source is spread evenly even after
         // clamping.

@@ -58,6 +58,13 @@ class AudioEditorTest {
         }
     }
 
+    @Test
+    void speedAndResampleKeepAnEmptyClipEmpty() {
+        CrlAudioClip empty = new CrlAudioClip(44100, 2, new float[0]);
+        assertEquals(0, empty.speed(2.0F).frameCount());
+        assertEquals(0, empty.resampleTo(48000).frameCount());
+    }
+
     /** Types the selection's start and end, in seconds, into the editor's trim fields. */
     private static void select(GameHost host, String start, String end) {
         clickImage(host, 1294, 300);
